@@ -1,0 +1,384 @@
+package net.valmedex.back;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.provider.Settings;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.ViewGroup;
+
+import com.adjust.sdk.Adjust;
+import com.applovin.mediation.ads.MaxAdView;
+import com.applovin.mediation.ads.MaxInterstitialAd;
+import com.applovin.mediation.ads.MaxRewardedAd;
+import com.applovin.sdk.AppLovinSdk;
+import com.applovin.sdk.AppLovinSdkConfiguration;
+import com.applovin.sdk.AppLovinSdkUtils;
+import com.facebook.FacebookSdk;
+import com.gameanalytics.sdk.GameAnalytics;
+import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import net.dorvomex.back.ads.BannerAdListener;
+import net.dorvomex.back.ads.BannerRevenueListener;
+import net.dorvomex.back.ads.InterstitialAdListener;
+import net.dorvomex.back.ads.InterstitialRevenueListener;
+import net.dorvomex.back.ads.RewardedAdListener;
+import net.dorvomex.back.ads.RewardedRevenueListener;
+import net.dorvomex.back.analytics.GameAnalyticsTracker;
+import net.dorvomex.back.analytics.RewardAnalytics;
+import net.dorvomex.back.model.ConfigurationModel;
+import net.dorvomex.back.order.OrderPayManager;
+import net.dorvomex.back.storage.SharedPrefs;
+
+import org.json.JSONObject;
+
+/**
+ * Process-wide entry point the game calls for ad mediation, analytics setup and the remote log
+ * switch. It keeps the Activity passed to init, and every later call uses it.
+ */
+public class NetBackSdk {
+
+    private static final String logTag = "NetBackSDK";
+    private static NetBackSdk instance;
+    Activity activity;
+
+    public String baseUrl = "";
+
+    private NetBackSdk() {
+    }
+
+    /**
+     * Created on first use. The second check inside the lock stops a waiting thread from building
+     * another instance.
+     */
+    public static NetBackSdk getInstance() {
+        if (instance == null) {
+            synchronized (NetBackSdk.class) {
+                if (instance == null) {
+                    instance = new NetBackSdk();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Must run before onGameInit, which reads the activity stored here. AppLovin starts only when
+     * a MAX section is configured. Facebook is set up either way.
+     */
+    public final void init(Activity activity) {
+        Log.e(logTag, "sdk_init::" + BuildConfig.sdkVersion);
+        this.activity = activity;
+        ConfigurationModel config = ConfigurationModel.getConfig();
+        if (config != null) {
+            ConfigurationModel.MaxConfigModel maxModel = config.getMaxModel();
+            if (maxModel != null) {
+                AppLovinSdk.getInstance(this.activity).setMediationProvider("max");
+                AppLovinSdk.initializeSdk(activity, configuration -> onMaxSdkInitialized(maxModel, configuration));
+            }
+        }
+
+        initFacebook();
+    }
+
+    /**
+     * Looks up the class by name so builds without the Facebook SDK skip this step.
+     */
+    private static void initFacebook() {
+        boolean exist = false;
+        try {
+            Class.forName("com.facebook.FacebookSdk");
+            exist = true;
+        } catch (Exception e) {
+            // Facebook SDK is not bundled
+        }
+        if (exist) {
+            FacebookSdk.setAutoLogAppEventsEnabled(true);
+            FacebookSdk.setAdvertiserIDCollectionEnabled(true);
+            try {
+                final boolean initialized = FacebookSdk.isInitialized();
+                final String applicationId = FacebookSdk.getApplicationId();
+                final String clientToken = FacebookSdk.getClientToken();
+
+                net.dorvomex.back.storage.Logger.getInstance().logError(logTag, "fb init success::" + initialized + "::" + applicationId + "::" + clientToken);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Called when the game is ready. A missing configuration or project sends "onPluginInitFailed"
+     * and returns before any SDK starts. Any other exception is printed, and the rest of this
+     * method is skipped.
+     */
+    public final void onGameInit() {
+        net.dorvomex.back.storage.Logger.getInstance().logError(logTag, "gameInitSuccess");
+        try {
+            ConfigurationModel configModel = ConfigurationModel.load(this.activity);
+            if (configModel == null) {
+                ScriptBridge.getInstance().sendCallback("onPluginInitFailed", "configuration is not found");
+                return;
+            }
+            ConfigurationModel.ProjectModel project = configModel.getProject();
+            if (project == null) {
+                ScriptBridge.getInstance().sendCallback("onPluginInitFailed", "configuration is not found");
+                return;
+            }
+            OrderPayManager.getInstance().initOrderPayManager(this.activity);
+            // GameAnalytics: initial SDK
+            GameAnalyticsTracker gameAnalyticsTracker = GameAnalyticsTracker.getInstance();
+            String gaKey = project.getGaKey();
+            String gaSecret = project.getGaSecret();
+            if (!TextUtils.isEmpty(gaKey) && !TextUtils.isEmpty(gaSecret)) {
+                GameAnalytics.setEnabledVerboseLog(true);
+                GameAnalytics.setEnabledInfoLog(true);
+                // These declarations come before GameAnalytics.initialize, which expects its
+                // configuration to be set first.
+                GameAnalytics.configureAvailableResourceCurrencies("coin", "adTicket", "hero");
+                GameAnalytics.configureAvailableResourceItemTypes("IAP", "gameOutput", "adReward", "eventReward",
+                        "continuity");
+                GameAnalytics.configureAutoDetectAppVersion(true);
+                GameAnalytics.initialize(this.activity, gaKey, gaSecret);
+                gameAnalyticsTracker.initialized = true;
+            }
+            // Save baseUlr
+            baseUrl = project.getBaseUrl();
+            // baseUrl is assigned just above, before this task is queued, because loadGamePage
+            // builds its URL from it. The request runs on the executor so network I/O stays off
+            // the main thread.
+            TaskExecutor.getInstance().executor.execute(this::loadGamePage);
+            String packageName = this.activity.getPackageName();
+            try {
+                String versionName = this.activity.getPackageManager().getPackageInfo(packageName, 0).versionName;
+                // The game gets onPluginInitSuccess only when the package info resolves.
+                ScriptBridge.getInstance().sendCallback("onPluginInitSuccess", versionName);
+            } catch (PackageManager.NameNotFoundException nameNotFoundException) {
+                nameNotFoundException.printStackTrace();
+            }
+            // Plugin send deviceId
+            String googleAdvertisementID = SharedPrefs.getString2(this.activity, PrefKeys.googleAdvertisementKey, "");
+            // The GAID stays empty until polling has stored one, so this first "sdkIDs" may lack
+            // idfa. saveDeviceIds sends the ids again later.
+            String idFV = Settings.Secure.getString(this.activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+            String adid = Adjust.getAdid();
+            JSONObject jsonObject1 = new JSONObject();
+            if (!TextUtils.isEmpty(googleAdvertisementID)) {
+                jsonObject1.put("idfa", googleAdvertisementID);
+            }
+            if (!TextUtils.isEmpty(idFV)) {
+                jsonObject1.put("idfv", idFV);
+            }
+            if (!TextUtils.isEmpty(adid)) {
+                jsonObject1.put("adid", adid);
+            }
+            if (jsonObject1.length() != 0) {
+                ScriptBridge.getInstance().sendCallback("sdkIDs", jsonObject1.toString());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void loadGamePage() {
+        String googleAdvertisement = SharedPrefs.getString2(this.activity, PrefKeys.googleAdvertisementKey, "");
+        // Builds baseUrl + "/gamec?gaid=<gaid>&package=<package>". A GAID that was never saved
+        // leaves "gaid=" empty.
+        String gameConfigUrl = this.getBaseUrl() + "/gamec?" + "gaid=" + googleAdvertisement + "&package=" + this.activity.getPackageName();
+        this.fetchGameConfig(gameConfigUrl);
+    }
+
+    private void initMaxSdk() {
+        ConfigurationModel config = ConfigurationModel.getConfig();
+        if (config == null) return;
+        ConfigurationModel.MaxConfigModel maxModel = config.getMaxModel();
+        if (maxModel == null) return;
+        AppLovinSdk.getInstance(this.activity).setMediationProvider("max");
+        AppLovinSdk.initializeSdk(activity, configuration -> onMaxSdkInitialized(maxModel, configuration));
+    }
+
+    /**
+     * Ad formats load only after AppLovin reports it is initialized. The debug flag opens the
+     * mediation debugger before loading starts.
+     */
+    private void onMaxSdkInitialized(ConfigurationModel.MaxConfigModel maxConfig, final AppLovinSdkConfiguration configuration) {
+        if (maxConfig.isDebug()) {
+            AppLovinSdk.getInstance(this.activity).showMediationDebugger();
+        }
+        net.dorvomex.back.storage.Logger.getInstance().logDebug(logTag, "AppLovin SDK is initialized, start loading ads");
+        initVideo(maxConfig);
+        initInterstitial(maxConfig);
+        initBanner(maxConfig);
+    }
+
+    private void initVideo(ConfigurationModel.MaxConfigModel configModel) {
+        final String videoAdUnitId = configModel.getVideo();
+        // A null or empty unit id skips this ad format entirely.
+        if (videoAdUnitId != null && !videoAdUnitId.isEmpty()) {
+            net.dorvomex.back.ads.RewardedAdManager videoExecutor = net.dorvomex.back.ads.RewardedAdManager.getInstance();
+            videoExecutor.adUnitId = videoAdUnitId;
+            if (TextUtils.isEmpty(videoExecutor.adUnitId)) {
+                net.dorvomex.back.storage.Logger.getInstance().logError("NetBackRewardedAd", "unit is is empty");
+            } else {
+                videoExecutor.rewardedAd = MaxRewardedAd.getInstance(videoExecutor.adUnitId, this.activity);
+                videoExecutor.rewardedAd.setListener(new RewardedAdListener(videoExecutor));
+                videoExecutor.rewardedAd.loadAd();
+                videoExecutor.onLoadStarted();
+                // Each load request is reported as a "request" ad event with its unit id.
+                RewardAnalytics.getInstance().trackAdEvent("request", "video", videoExecutor.adUnitId, null);
+            }
+            videoExecutor.rewardedAd.setRevenueListener(new RewardedRevenueListener(videoExecutor));
+        }
+    }
+
+    private void initInterstitial(ConfigurationModel.MaxConfigModel configModel) {
+        final String interAdUnitId = configModel.getInter();
+        if (interAdUnitId != null && !interAdUnitId.isEmpty()) {
+            net.dorvomex.back.ads.InterstitialAdManager interExecutor = net.dorvomex.back.ads.InterstitialAdManager.getInstance();
+            interExecutor.adUnitId = interAdUnitId;
+            if (TextUtils.isEmpty(interExecutor.adUnitId)) {
+                net.dorvomex.back.storage.Logger.getInstance().logError("NetBackInterAd", "unit is is empty");
+            } else {
+                interExecutor.interstitialAd = new MaxInterstitialAd(interExecutor.adUnitId, this.activity);
+                interExecutor.interstitialAd.setListener(new InterstitialAdListener(interExecutor));
+                interExecutor.interstitialAd.loadAd();
+                RewardAnalytics.getInstance().trackAdEvent("request", "inter", interExecutor.adUnitId, null);
+            }
+            interExecutor.interstitialAd.setRevenueListener(new InterstitialRevenueListener(interExecutor));
+        }
+    }
+
+    private void initBanner(ConfigurationModel.MaxConfigModel configModel) {
+        final String bannerAdUnitId = configModel.getBanner();
+        if (bannerAdUnitId != null && !bannerAdUnitId.isEmpty()) {
+            net.dorvomex.back.ads.BannerAdManager bannerExecutor = net.dorvomex.back.ads.BannerAdManager.getInstance();
+            bannerExecutor.adUnitId = bannerAdUnitId;
+            // The banner goes into the activity's root content view.
+            ViewGroup contentView = (ViewGroup) this.activity.findViewById(android.R.id.content);
+            bannerExecutor.activity = this.activity;
+            bannerExecutor.container = contentView;
+            if (TextUtils.isEmpty(bannerExecutor.adUnitId)) {
+                net.dorvomex.back.storage.Logger.getInstance().logError("NetBackBannerAd", "unit is is empty");
+            } else {
+                bannerExecutor.loaded = false;
+                bannerExecutor.adView = new MaxAdView(bannerExecutor.adUnitId, bannerExecutor.activity);
+                bannerExecutor.adView.setListener(new BannerAdListener(bannerExecutor));
+                bannerExecutor.adView.loadAd();
+            }
+            bannerExecutor.adView.setRevenueListener(new BannerRevenueListener(bannerExecutor));
+            bannerExecutor.screenWidth = this.activity.getResources().getDisplayMetrics().widthPixels;
+            // 90 dp on tablets and 50 dp otherwise, converted to pixels. For example, 50 dp at
+            // density 2.0 gives 100 px.
+            bannerExecutor.bannerHeight = AppLovinSdkUtils.dpToPx(this.activity, AppLovinSdkUtils.isTablet(this.activity) ? 90 : 50);
+        }
+    }
+
+    /**
+     * Opens this app's page in the Play Store app only. If the intent cannot start, the exception
+     * is printed and nothing else happens.
+     */
+    private void openStorePage() {
+        try {
+            // Get a market URI for the given app's package name.
+            final String appPackageName = activity.getPackageName(); // Get current app package name.
+            final String url = "market://details?id=" + appPackageName;
+            final Uri marketUri = Uri.parse(url);
+            final Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
+            marketIntent.setPackage("com.android.vending");
+            marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            // Start it.
+            activity.startActivity(marketIntent);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void showMediationDebugger2() {
+        // Sure SDK is initialized before showing the mediation debugger.
+        if (AppLovinSdk.getInstance(this.activity).isInitialized()) {
+            AppLovinSdk.getInstance(this.activity).showMediationDebugger();
+        }
+    }
+
+    private String getBaseUrl() {
+        return baseUrl;
+    }
+
+    /**
+     * True up to and including 24 hours (86,400,000 ms) after the time saved under timeMillisKey.
+     */
+    public final boolean isWithinDayOfInstall() {
+        long savedTimeMillis = SharedPrefs.getLong2(this.activity, PrefKeys.timeMillisKey);
+        final long timeThreshold = savedTimeMillis + 24 * 60 * 60 * 1000;
+        long currentTimeMillis = System.currentTimeMillis();
+        return currentTimeMillis <= timeThreshold;
+    }
+
+    /**
+     * Runs on the executor thread with a 30-second read timeout. A status of 400 or above makes
+     * getInputStream throw, which ends in the catch block. Lines are joined without separators,
+     * which is enough for a JSON body.
+     */
+    private void fetchGameConfig(final String configUrl) {
+        net.dorvomex.back.storage.Logger.getInstance().logError(logTag, "getGameConfig::" + configUrl);
+        BufferedReader reader = null;
+        try {
+            URL url = new URL(configUrl);
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setReadTimeout(30000);
+            connection.setRequestMethod("GET");
+            InputStream stream = connection.getInputStream();
+            reader = new BufferedReader(new InputStreamReader(stream));
+            StringBuffer buffer = new StringBuffer();
+            String line;
+            while ((line = reader.readLine()) != null) {
+                buffer.append(line);
+            }
+            String result = buffer.toString();
+            int responseCode = connection.getResponseCode();
+            if (responseCode == 200) {
+                JSONObject resultJsonObject = new JSONObject(result);
+                int codeInt = resultJsonObject.optInt("code");
+                // Only code 0 with a "data" object changes the log switch. A "log" value of "open"
+                // turns logging on, and any other or missing value turns it off. The choice is
+                // saved, and the AnalyticsInitializer constructor applies it on the next start.
+                if (codeInt == 0) {
+                    JSONObject dataJsonObject = resultJsonObject.optJSONObject("data");
+                    if (dataJsonObject == null) return;
+                    String logStr = dataJsonObject.optString("log");
+                    boolean enabled = logStr.equals("open");
+                    SharedPrefs.putBoolean2(this.activity, PrefKeys.logEnableKey, enabled);
+                    if (enabled) {
+                        net.dorvomex.back.storage.Logger.getInstance().enabled = true;
+                        SensorsDataAPI.sharedInstance().enableLog(true);
+                        net.dorvomex.back.storage.Logger.getInstance().logError(logTag, "getGameConfig::" + BuildConfig.sdkVersion);
+                    } else {
+                        net.dorvomex.back.storage.Logger.getInstance().enabled = false;
+                        SensorsDataAPI.sharedInstance().enableLog(false);
+                    }
+                }
+            }
+            net.dorvomex.back.storage.Logger.getInstance().logError(logTag, result);
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            // The reader is closed whether the request succeeded or failed.
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException ioException) {
+                    ioException.printStackTrace();
+                }
+            }
+        }
+    }
+}
