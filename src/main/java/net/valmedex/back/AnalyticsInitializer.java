@@ -153,52 +153,60 @@ public final class AnalyticsInitializer {
         config.setOnAttributionChangedListener(new OnAttributionChangedListener() {
             @Override
             public void onAttributionChanged(AdjustAttribution adjustAttribution) {
-                // A null attribution sends "false" to the game and stores nothing.
-                if (adjustAttribution == null) {
-                    ScriptBridge.getInstance().sendCallback("onStuffTurnChanged", "false");
-                } else {
-                    // Turns a NaN cost into 0.0 so that "ad_cost" and the serialized attribution
-                    // carry a plain number.
-                    if ("NaN".equals("" + adjustAttribution.costAmount))
-                        adjustAttribution.costAmount = 0.0;
-                    net.dorvomex.back.storage.Logger.getInstance().logDebug(logTag, adjustAttribution.toString());
-                    // Without a network, nothing is stored, registered or sent.
-                    if (adjustAttribution.network == null) return;
-                    try {
-                        JSONObject jsonObject = new JSONObject();
-                        // Any network that contains "organic" in any letter case is reported as
-                        // "organic", e.g. "Organic" or "Google Organic Search". Other names pass
-                        // through unchanged.
-                        if (adjustAttribution.network.toLowerCase().contains("organic")) {
-                            jsonObject.put("$media_source", "organic");
-                        } else {
-                            jsonObject.put("$media_source", adjustAttribution.network);
-                        }
-                        // Stores the Adjust id so that a later GAID success can include it in
-                        // "sdkIDs".
-                        SharedPrefs.putString2(app, PrefKeys.adjustAdidKey, Adjust.getAdid());
-                        SensorsDataAPI.sharedInstance().registerSuperProperties(jsonObject);
-                        final String json = JsonUtils.toJson(adjustAttribution);
-                        net.dorvomex.back.storage.Logger.getInstance().logDebug(logTag, json);
-                        Map<String, Object> map = JsonUtils.fromJsonMap(json);
-                        RewardAnalytics.getInstance().trackEventWithParams("adjust", map);
-                        JSONObject result = new JSONObject();
-                        result.put("channel", adjustAttribution.network);
-                        result.put("campaign_name", adjustAttribution.campaign);
-                        result.put("adgroup_name", adjustAttribution.adgroup);
-                        result.put("creative_name", adjustAttribution.creative);
-                        result.put("ad_cost", "" + adjustAttribution.costAmount);
-                        result.put("ad_cost_currency", adjustAttribution.costCurrency);
-                        ScriptBridge.getInstance().sendCallback("eventCallback", result.toString());
-                        String gaid = SharedPrefs.getString2(app, PrefKeys.googleAdvertisementKey, "");
-                        String adid = Adjust.getAdid();
-                        saveDeviceIds(gaid, adid);
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-                }
+                checkAdjustAttribution(adjustAttribution);
             }
         });
         Adjust.onCreate(config);
+    }
+
+    /**
+     * Handles an attribution from Adjust's listener: registers the media source and reports the
+     * attribution to the game.
+     */
+    final void checkAdjustAttribution(AdjustAttribution adjustAttribution) {
+        // A null attribution sends "false" to the game and stores nothing.
+        if (adjustAttribution == null) {
+            ScriptBridge.getInstance().sendCallback("onStuffTurnChanged", "false");
+        } else {
+            // Turns a NaN cost into 0.0 so that "ad_cost" and the serialized attribution
+            // carry a plain number.
+            if ("NaN".equals("" + adjustAttribution.costAmount))
+                adjustAttribution.costAmount = 0.0;
+            net.dorvomex.back.storage.Logger.getInstance().logDebug(logTag, adjustAttribution.toString());
+            // Without a network, nothing is stored, registered or sent.
+            if (adjustAttribution.network == null) return;
+            try {
+                JSONObject jsonObject = new JSONObject();
+                // Any network that contains "organic" in any letter case is reported as
+                // "organic", e.g. "Organic" or "Google Organic Search". Other names pass
+                // through unchanged.
+                if (adjustAttribution.network.toLowerCase().contains("organic")) {
+                    jsonObject.put("$media_source", "organic");
+                } else {
+                    jsonObject.put("$media_source", adjustAttribution.network);
+                }
+                // Stores the Adjust id so that a later GAID success can include it in
+                // "sdkIDs".
+                SharedPrefs.putString2(app, PrefKeys.adjustAdidKey, Adjust.getAdid());
+                SensorsDataAPI.sharedInstance().registerSuperProperties(jsonObject);
+                final String json = JsonUtils.toJson(adjustAttribution);
+                net.dorvomex.back.storage.Logger.getInstance().logDebug(logTag, json);
+                Map<String, Object> map = JsonUtils.fromJsonMap(json);
+                RewardAnalytics.getInstance().trackEventWithParams("adjust", map);
+                JSONObject result = new JSONObject();
+                result.put("channel", adjustAttribution.network);
+                result.put("campaign_name", adjustAttribution.campaign);
+                result.put("adgroup_name", adjustAttribution.adgroup);
+                result.put("creative_name", adjustAttribution.creative);
+                result.put("ad_cost", "" + adjustAttribution.costAmount);
+                result.put("ad_cost_currency", adjustAttribution.costCurrency);
+                ScriptBridge.getInstance().sendCallback("eventCallback", result.toString());
+                String gaid = SharedPrefs.getString2(app, PrefKeys.googleAdvertisementKey, "");
+                String adid = Adjust.getAdid();
+                saveDeviceIds(gaid, adid);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }

@@ -71,7 +71,7 @@ public class NetBackBridge
             // is called.
             RewardAnalytics.reportRewardEvent("ad_reward_imp");
             // The placement is stored on the manager before the ad is shown.
-            rewardedAdManager.currentPlace = place;
+            rewardedAdManager.placement = place;
             if (rewardedAdManager.checkReady(place))
             {
                 rewardedAdManager.rewardedAd.showAd();
@@ -96,8 +96,8 @@ public class NetBackBridge
     {
         Logger.getInstance().logVerbose(TAG, "showInterstitialAd::" + place);
         InterstitialAdManager interstitialAdManager = InterstitialAdManager.getInstance();
-        // currentPlace is overwritten even when no ad is ready and nothing is shown.
-        interstitialAdManager.currentPlace = place;
+        // placement is overwritten even when no ad is ready and nothing is shown.
+        interstitialAdManager.placement = place;
         if (interstitialAdManager.checkReady(place))
         {
             interstitialAdManager.interstitialAd.showAd();

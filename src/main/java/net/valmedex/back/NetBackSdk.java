@@ -232,9 +232,9 @@ public class NetBackSdk {
                 videoExecutor.rewardedAd = MaxRewardedAd.getInstance(videoExecutor.adUnitId, this.activity);
                 videoExecutor.rewardedAd.setListener(new RewardedAdListener(videoExecutor));
                 videoExecutor.rewardedAd.loadAd();
-                videoExecutor.onLoadStarted();
+                videoExecutor.scheduleRetry();
                 // Each load request is reported as a "request" ad event with its unit id.
-                RewardAnalytics.getInstance().trackAdEvent("request", "video", videoExecutor.adUnitId, null);
+                RewardAnalytics.getInstance().logMaxAdEvent("request", "video", videoExecutor.adUnitId, null);
             }
             videoExecutor.rewardedAd.setRevenueListener(new RewardedRevenueListener(videoExecutor));
         }
@@ -251,7 +251,7 @@ public class NetBackSdk {
                 interExecutor.interstitialAd = new MaxInterstitialAd(interExecutor.adUnitId, this.activity);
                 interExecutor.interstitialAd.setListener(new InterstitialAdListener(interExecutor));
                 interExecutor.interstitialAd.loadAd();
-                RewardAnalytics.getInstance().trackAdEvent("request", "inter", interExecutor.adUnitId, null);
+                RewardAnalytics.getInstance().logMaxAdEvent("request", "inter", interExecutor.adUnitId, null);
             }
             interExecutor.interstitialAd.setRevenueListener(new InterstitialRevenueListener(interExecutor));
         }
@@ -269,16 +269,16 @@ public class NetBackSdk {
             if (TextUtils.isEmpty(bannerExecutor.adUnitId)) {
                 net.dorvomex.back.storage.Logger.getInstance().logError("NetBackBannerAd", "unit is is empty");
             } else {
-                bannerExecutor.loaded = false;
+                bannerExecutor.loadFailed = false;
                 bannerExecutor.adView = new MaxAdView(bannerExecutor.adUnitId, bannerExecutor.activity);
                 bannerExecutor.adView.setListener(new BannerAdListener(bannerExecutor));
                 bannerExecutor.adView.loadAd();
             }
             bannerExecutor.adView.setRevenueListener(new BannerRevenueListener(bannerExecutor));
-            bannerExecutor.screenWidth = this.activity.getResources().getDisplayMetrics().widthPixels;
+            bannerExecutor.adWidth = this.activity.getResources().getDisplayMetrics().widthPixels;
             // 90 dp on tablets and 50 dp otherwise, converted to pixels. For example, 50 dp at
             // density 2.0 gives 100 px.
-            bannerExecutor.bannerHeight = AppLovinSdkUtils.dpToPx(this.activity, AppLovinSdkUtils.isTablet(this.activity) ? 90 : 50);
+            bannerExecutor.adHeight = AppLovinSdkUtils.dpToPx(this.activity, AppLovinSdkUtils.isTablet(this.activity) ? 90 : 50);
         }
     }
 

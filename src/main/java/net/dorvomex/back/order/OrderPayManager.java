@@ -446,6 +446,7 @@ public class OrderPayManager {
         parameter.put("purchase_type", details.getType());
         parameter.put("purchase_currency_code", details.getPriceCurrencyCode());
         parameter.put("purchase_price", details.getPriceAmountMicros() / 1E6d);
+        parameter.put("purchase_amount_micros", details.getPriceAmountMicros());
         if (!TextUtils.isEmpty(failType)) parameter.put("purchase_failtype", failType);
 
         RewardAnalytics.getInstance().trackEventWithParams(eventName, parameter);

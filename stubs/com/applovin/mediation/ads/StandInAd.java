@@ -1,0 +1,98 @@
+package com.applovin.mediation.ads;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.applovin.mediation.MaxAd;
+import com.applovin.mediation.MaxAdFormat;
+import com.applovin.mediation.MaxError;
+
+/**
+ * Stand-in for AppLovin MAX (an ad service that can't be had here): the ad a load fills with.
+ * Loads fill unless a test switches {@link #fill} off; main code never sets either switch.
+ */
+public final class StandInAd implements MaxAd {
+
+    /** Whether loads fill; when off, each load fails with a no-fill error. */
+    public static volatile boolean fill = true;
+    /** Revenue in USD of each ad that fills from now on. */
+    public static volatile double revenue = 0.01;
+
+    private final String adUnitId;
+    private final MaxAdFormat format;
+    private final double adRevenue;
+
+    StandInAd(String adUnitId, MaxAdFormat format) {
+        this.adUnitId = adUnitId;
+        this.format = format;
+        this.adRevenue = revenue;
+    }
+
+    static void post(Runnable task) {
+        new Handler(Looper.getMainLooper()).post(task);
+    }
+
+    static final MaxError NO_FILL = new MaxError() {
+        public int getCode() {
+            return 204;
+        }
+
+        public String getMessage() {
+            return "No Fill";
+        }
+
+        public String getAdLoadFailureInfo() {
+            return "stand-in: filling is switched off";
+        }
+
+        public String getWaterfall() {
+            return "stand-in waterfall";
+        }
+    };
+
+    static final MaxError NOT_READY = new MaxError() {
+        public int getCode() {
+            return -24;
+        }
+
+        public String getMessage() {
+            return "Ad is not ready";
+        }
+
+        public String getAdLoadFailureInfo() {
+            return "";
+        }
+
+        public String getWaterfall() {
+            return "";
+        }
+    };
+
+    public String getAdUnitId() {
+        return adUnitId;
+    }
+
+    public String getNetworkName() {
+        return "StandInNetwork";
+    }
+
+    public String getNetworkPlacement() {
+        return "network-" + adUnitId;
+    }
+
+    public String getPlacement() {
+        return "";
+    }
+
+    public String getCreativeId() {
+        return "creative-" + adUnitId;
+    }
+
+    public MaxAdFormat getFormat() {
+        return format;
+    }
+
+    public double getRevenue() {
+        return adRevenue;
+    }
+}

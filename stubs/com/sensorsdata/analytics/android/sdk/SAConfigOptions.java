@@ -1,0 +1,52 @@
+package com.sensorsdata.analytics.android.sdk;
+
+/**
+ * Replacement for SensorsData's start options (the code calls enableGzip, which no served version
+ * has). The auto-track flags and the crash switch are kept but drive nothing here.
+ */
+public class SAConfigOptions {
+
+    final String serverUrl;
+    int autoTrackEventType;
+    boolean trackAppCrash;
+    boolean log;
+    int flushBulkSize = 100;
+    int flushInterval = 15000;
+    boolean gzip;
+
+    public SAConfigOptions(String serverUrl) {
+        this.serverUrl = serverUrl;
+    }
+
+    public SAConfigOptions setAutoTrackEventType(int autoTrackEventType) {
+        this.autoTrackEventType = autoTrackEventType;
+        return this;
+    }
+
+    public SAConfigOptions enableTrackAppCrash() {
+        this.trackAppCrash = true;
+        return this;
+    }
+
+    public SAConfigOptions enableLog(boolean log) {
+        this.log = log;
+        return this;
+    }
+
+    /** How many records wait before they are sent together. */
+    public SAConfigOptions setFlushBulkSize(int flushBulkSize) {
+        this.flushBulkSize = Math.max(1, flushBulkSize);
+        return this;
+    }
+
+    /** How many milliseconds records wait at most before they are sent. */
+    public SAConfigOptions setFlushInterval(int flushInterval) {
+        this.flushInterval = Math.max(1000, flushInterval);
+        return this;
+    }
+
+    public SAConfigOptions enableGzip(boolean gzip) {
+        this.gzip = gzip;
+        return this;
+    }
+}
