@@ -7,16 +7,11 @@ import com.applovin.mediation.MaxAdListener;
 import com.applovin.mediation.MaxReward;
 import com.applovin.mediation.MaxRewardedAdListener;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
- * Stand-in for AppLovin MAX: a rewarded ad, one per ad unit id (see FullscreenAd). Shown, it
+ * Stand-in for AppLovin MAX: a rewarded ad (see FullscreenAd). Shown, it
  * starts, completes and rewards the user before the revenue and the close.
  */
 public class MaxRewardedAd extends FullscreenAd {
-
-    private static final Map<String, MaxRewardedAd> instances = new HashMap<>();
 
     private MaxRewardedAdListener listener;
 
@@ -24,13 +19,8 @@ public class MaxRewardedAd extends FullscreenAd {
         super(adUnitId, MaxAdFormat.REWARDED);
     }
 
-    public static synchronized MaxRewardedAd getInstance(String adUnitId, Activity activity) {
-        MaxRewardedAd ad = instances.get(adUnitId);
-        if (ad == null) {
-            ad = new MaxRewardedAd(adUnitId);
-            instances.put(adUnitId, ad);
-        }
-        return ad;
+    public static MaxRewardedAd getInstance(String adUnitId, Activity activity) {
+        return new MaxRewardedAd(adUnitId);
     }
 
     public void setListener(MaxRewardedAdListener listener) {

@@ -56,6 +56,7 @@ public abstract class GameHost {
         GameServer.log = "open";
         StandInAd.fill = true;
         StandInAd.revenue = 0.01;
+        RewardedApp.thresholds = null;
         UnityPlayer.messages.clear();
         GameServer.events.clear();
         GameAnalytics.events.clear();
