@@ -32,41 +32,36 @@ public final class StandInAd implements MaxAd {
         new Handler(Looper.getMainLooper()).post(task);
     }
 
-    static final MaxError NO_FILL = new MaxError() {
+    static final MaxError NO_FILL = new Error(204, "No Fill", "stand-in: filling is switched off");
+    static final MaxError NOT_READY = new Error(-24, "Ad is not ready", "");
+
+    private static final class Error implements MaxError {
+        private final int code;
+        private final String message;
+        private final String failureInfo;
+
+        Error(int code, String message, String failureInfo) {
+            this.code = code;
+            this.message = message;
+            this.failureInfo = failureInfo;
+        }
+
         public int getCode() {
-            return 204;
+            return code;
         }
 
         public String getMessage() {
-            return "No Fill";
+            return message;
         }
 
         public String getAdLoadFailureInfo() {
-            return "stand-in: filling is switched off";
+            return failureInfo;
         }
 
         public String getWaterfall() {
             return "stand-in waterfall";
         }
-    };
-
-    static final MaxError NOT_READY = new MaxError() {
-        public int getCode() {
-            return -24;
-        }
-
-        public String getMessage() {
-            return "Ad is not ready";
-        }
-
-        public String getAdLoadFailureInfo() {
-            return "";
-        }
-
-        public String getWaterfall() {
-            return "";
-        }
-    };
+    }
 
     public String getAdUnitId() {
         return adUnitId;
