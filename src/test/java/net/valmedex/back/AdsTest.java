@@ -2,7 +2,6 @@ package net.valmedex.back;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,15 +139,11 @@ public class AdsTest extends GameHost {
         NetBackBridge.showBanner(1);
         settle();
         assertEquals(View.VISIBLE, banner.getVisibility());
-        assertEquals(1, content.getChildCount() - countOthers(content, banner));
-    }
-
-    private static int countOthers(ViewGroup parent, View child) {
-        int others = 0;
-        for (int i = 0; i < parent.getChildCount(); i++) {
-            if (parent.getChildAt(i) != child) others++;
+        int copies = 0;
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) == banner) copies++;
         }
-        return others;
+        assertEquals(1, copies);
     }
 
     /**

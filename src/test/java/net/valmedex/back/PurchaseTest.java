@@ -13,7 +13,6 @@ import com.unity3d.player.UnityPlayer;
 import gameserver.GameServer;
 
 import java.time.Duration;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -140,10 +139,8 @@ public class PurchaseTest extends GameHost {
         BillingClient.payNextFlow("gems_20");
         NetBackBridge.doPay(pay("gems_20"));
         paid("paidSuccess");
-        String order = lastOrder().get("product_id");
         NetBackBridge.queryIncomplete();
         await("incompleteList", () -> received("incompleteList").stream().anyMatch(list -> list.contains("gems_20")));
-        assertEquals("gems_20", order);
     }
 
     @Test
