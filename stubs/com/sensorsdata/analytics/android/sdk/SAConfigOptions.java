@@ -2,13 +2,12 @@ package com.sensorsdata.analytics.android.sdk;
 
 /**
  * Replacement for SensorsData's start options (the code calls enableGzip, which no served version
- * has). The auto-track flags and the crash switch are kept but drive nothing here.
+ * has). The auto-track flags and the crash switch are accepted and ignored: nothing here tracks
+ * app start, end or crashes.
  */
 public class SAConfigOptions {
 
     final String serverUrl;
-    int autoTrackEventType;
-    boolean trackAppCrash;
     boolean log;
     int flushBulkSize = 100;
     int flushInterval = 15000;
@@ -19,12 +18,10 @@ public class SAConfigOptions {
     }
 
     public SAConfigOptions setAutoTrackEventType(int autoTrackEventType) {
-        this.autoTrackEventType = autoTrackEventType;
         return this;
     }
 
     public SAConfigOptions enableTrackAppCrash() {
-        this.trackAppCrash = true;
         return this;
     }
 
