@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.adjust.sdk.AdjustAttribution;
+import com.adjust.sdk.OnAttributionChangedListener;
 import com.gameanalytics.sdk.GameAnalytics;
 
 import java.util.List;
@@ -85,7 +86,7 @@ public class AnalyticsTest extends GameHost {
     @Test
     public void adjustAttributionRegistersTheMediaSourceAndReportsToTheGame() throws Exception {
         startGame();
-        AnalyticsInitializer initializer = new AnalyticsInitializer(app);
+        OnAttributionChangedListener adjust = adjustConfig().onAttributionChangedListener;
         AdjustAttribution attribution = new AdjustAttribution();
         attribution.network = "Google Organic Search";
         attribution.campaign = "spring";
@@ -93,7 +94,7 @@ public class AnalyticsTest extends GameHost {
         attribution.creative = "banner";
         attribution.costAmount = Double.NaN;
         attribution.costCurrency = "USD";
-        initializer.checkAdjustAttribution(attribution);
+        adjust.onAttributionChanged(attribution);
         JSONObject report = new JSONObject(received("eventCallback").get(received("eventCallback").size() - 1));
         assertEquals("Google Organic Search", report.getString("channel"));
         assertEquals("spring", report.getString("campaign_name"));
@@ -106,14 +107,14 @@ public class AnalyticsTest extends GameHost {
         assertEquals("organic", properties("after_organic", 1).getString("$media_source"));
 
         attribution.network = "Facebook Installs";
-        initializer.checkAdjustAttribution(attribution);
+        adjust.onAttributionChanged(attribution);
         NetBackBridge.logEvent("after_paid");
         assertEquals("Facebook Installs", properties("after_paid", 1).getString("$media_source"));
 
         int callbacks = received("eventCallback").size();
         attribution.network = null;
-        initializer.checkAdjustAttribution(attribution);
-        initializer.checkAdjustAttribution(null);
+        adjust.onAttributionChanged(attribution);
+        adjust.onAttributionChanged(null);
         assertEquals(callbacks, received("eventCallback").size());
         assertEquals(List.of("false"), received("onStuffTurnChanged"));
         assertEquals(3, received("sdkIDs").size());

@@ -45,6 +45,7 @@ public class AppStartTest extends GameHost {
         assertEquals("http://127.0.0.1:18089", ConfigurationModel.getConfig().getProject().getBaseUrl());
         List<Application.ActivityLifecycleCallbacks> callbacks = ReflectionHelpers.getField(app, "mActivityLifecycleCallbacks");
         assertTrue(callbacks.stream().anyMatch(c -> c instanceof RewardedApp.AdjustLifecycleCallbacks));
+        assertEquals(ConfigurationModel.getConfig().getProject().getAdjustToken(), adjustConfig().appToken);
         // GAID lookup fails under Robolectric, so the install is recorded without it, at baseUrl + /game.
         await("the install record", () -> !serverEvents("$AppInstall").isEmpty());
     }

@@ -2,9 +2,13 @@ package net.valmedex.back;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustConfig;
+import com.adjust.sdk.IActivityHandler;
 import com.applovin.mediation.ads.StandInAd;
 import com.facebook.internal.FacebookInitProvider;
 import com.gameanalytics.sdk.GameAnalytics;
@@ -30,11 +34,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host side of every test: the game-server stand-in on the configured port, Facebook's init
- * provider, a device id, and the example activity as the game. The game's callbacks are read back
- * from the Unity stand-in.
+ * provider, a device id, the manifest's permissions granted as an install does before the app
+ * starts (Adjust's hold on an earlier test's start is dropped first), and the example activity as
+ * the game. The game's callbacks are read back from the Unity stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class GameHost {
@@ -53,6 +59,9 @@ public abstract class GameHost {
         app = (RewardedApp) RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(FacebookInitProvider.class, "net.dorvomex.back.FacebookInitProvider");
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        Adjust.getDefaultInstance().teardown();
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        app.onCreate();
         GameServer.log = "open";
         StandInAd.fill = true;
         StandInAd.revenue = 0.01;
@@ -67,6 +76,12 @@ public abstract class GameHost {
         game = Robolectric.buildActivity(ExampleActivity.class).setup();
         settle();
         return game.get();
+    }
+
+    /** The config that the started Adjust holds. */
+    protected static AdjustConfig adjustConfig() {
+        IActivityHandler handler = ReflectionHelpers.getField(Adjust.getDefaultInstance(), "activityHandler");
+        return handler.getAdjustConfig();
     }
 
     /** Runs the main thread and the plug-in's background tasks until both are quiet. */
