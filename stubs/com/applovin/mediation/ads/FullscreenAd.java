@@ -6,7 +6,8 @@ import com.applovin.mediation.MaxAdRevenueListener;
 
 /**
  * Stand-in for AppLovin MAX: what a rewarded ad and an interstitial share. A load fills (or
- * fails) on the main thread; a ready ad shows at once and is closed as the user would close it.
+ * fails) on the main thread; a ready ad shows at once, is clicked while StandInAd.click is on,
+ * and is closed as the user would close it.
  */
 abstract class FullscreenAd {
 
@@ -56,6 +57,7 @@ abstract class FullscreenAd {
         }
         if (listener != null) listener.onAdDisplayed(ad);
         onShown(ad);
+        if (StandInAd.click && listener != null) listener.onAdClicked(ad);
         if (revenueListener != null) revenueListener.onAdRevenuePaid(ad);
         if (listener != null) listener.onAdHidden(ad);
     }

@@ -9,13 +9,15 @@ import com.applovin.mediation.MaxAdViewAdListener;
 
 /**
  * Stand-in for AppLovin MAX: a banner, a real view that can be attached. A load fills (and is
- * paid for) or fails on the main thread.
+ * paid for) or fails on the main thread. A tap on the view clicks the ad it last filled with: its
+ * page opens (expanded) and the user comes back (collapsed).
  */
 public class MaxAdView extends FrameLayout {
 
     private final String adUnitId;
     private MaxAdViewAdListener listener;
     private MaxAdRevenueListener revenueListener;
+    private StandInAd filled;
 
     public MaxAdView(String adUnitId, Context context) {
         super(context);
@@ -34,12 +36,22 @@ public class MaxAdView extends FrameLayout {
         StandInAd.post(() -> {
             if (listener == null) return;
             if (StandInAd.fill) {
-                StandInAd ad = new StandInAd(adUnitId, MaxAdFormat.BANNER);
-                listener.onAdLoaded(ad);
-                if (revenueListener != null) revenueListener.onAdRevenuePaid(ad);
+                filled = new StandInAd(adUnitId, MaxAdFormat.BANNER);
+                listener.onAdLoaded(filled);
+                if (revenueListener != null) revenueListener.onAdRevenuePaid(filled);
             } else {
                 listener.onAdLoadFailed(adUnitId, StandInAd.NO_FILL);
             }
         });
+    }
+
+    @Override
+    public boolean performClick() {
+        boolean handled = super.performClick();
+        if (listener == null || filled == null) return handled;
+        listener.onAdClicked(filled);
+        listener.onAdExpanded(filled);
+        listener.onAdCollapsed(filled);
+        return true;
     }
 }

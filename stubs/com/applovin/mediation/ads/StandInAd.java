@@ -9,12 +9,15 @@ import com.applovin.mediation.MaxError;
 
 /**
  * Stand-in for AppLovin MAX (an ad service that can't be had here): the ad a load fills with.
- * Loads fill unless a test switches {@link #fill} off; main code never sets either switch.
+ * Loads fill unless a test switches {@link #fill} off, and shown ads are clicked only while a test
+ * or a run switches {@link #click} on; main code never sets these switches.
  */
 public final class StandInAd implements MaxAd {
 
     /** Whether loads fill; when off, each load fails with a no-fill error. */
     public static volatile boolean fill = true;
+    /** Whether the user clicks each shown rewarded ad or interstitial before closing it. */
+    public static volatile boolean click;
     /** Revenue in USD of each ad that fills from now on. */
     public static volatile double revenue = 0.01;
 

@@ -146,6 +146,26 @@ public class AdsTest extends GameHost {
         assertEquals(1, copies);
     }
 
+    @Test
+    public void clicksOnShownAdsAndTheBannerReachTheGame() throws Exception {
+        StandInAd.click = true;
+        startGame();
+        NetBackBridge.showRewardAD("shop");
+        assertEquals(List.of("shop"), received("onRewardedVideoAdPlayClicked"));
+        assertEquals(1, adEvents("click"));
+        assertEquals(1, logged("AdjustExtraEvent", "eventName::nuser_in24h_reward_click1"));
+        assertEquals(1, logged("AdjustExtraEvent", "eventName::nuser_in24h_ad_click1"));
+
+        NetBackBridge.showInterstitialAd("pause");
+        assertEquals(List.of("pause"), received("onInterstitialAdClicked"));
+
+        NetBackBridge.showBanner(1);
+        settle();
+        assertTrue(received("onBannerClicked").isEmpty());
+        BannerAdManager.getInstance().adView.performClick();
+        assertEquals(List.of(""), received("onBannerClicked"));
+    }
+
     /**
      * TaichiTool keeps the Application it first saw; under Robolectric each test has a new one, so
      * its preferences are read and reset through the one it kept.
