@@ -6,8 +6,8 @@ import com.applovin.mediation.MaxAdRevenueListener;
 
 /**
  * Stand-in for AppLovin MAX: what a rewarded ad and an interstitial share. A load fills (or
- * fails) on the main thread; a ready ad shows at once, is clicked while StandInAd.click is on,
- * and is closed as the user would close it.
+ * fails) on the main thread; a ready ad shows at once (or fails to, while StandInAd.display is
+ * off), is clicked while StandInAd.click is on, and is closed as the user would close it.
  */
 abstract class FullscreenAd {
 
@@ -53,6 +53,10 @@ abstract class FullscreenAd {
         loaded = null;
         if (ad == null) {
             if (listener != null) listener.onAdDisplayFailed(new StandInAd(adUnitId, format), StandInAd.NOT_READY);
+            return;
+        }
+        if (!StandInAd.display) {
+            if (listener != null) listener.onAdDisplayFailed(ad, StandInAd.DISPLAY_FAILED);
             return;
         }
         if (listener != null) listener.onAdDisplayed(ad);

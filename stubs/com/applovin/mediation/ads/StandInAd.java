@@ -9,13 +9,16 @@ import com.applovin.mediation.MaxError;
 
 /**
  * Stand-in for AppLovin MAX (an ad service that can't be had here): the ad a load fills with.
- * Loads fill unless a test switches {@link #fill} off, and shown ads are clicked only while a test
- * or a run switches {@link #click} on; main code never sets these switches.
+ * Loads fill unless a test switches {@link #fill} off, ready ads display unless a test switches
+ * {@link #display} off, and shown ads are clicked only while a test or a run switches
+ * {@link #click} on; main code never sets these switches.
  */
 public final class StandInAd implements MaxAd {
 
     /** Whether loads fill; when off, each load fails with a no-fill error. */
     public static volatile boolean fill = true;
+    /** Whether a ready rewarded ad or interstitial displays when shown; when off, showing it fails. */
+    public static volatile boolean display = true;
     /** Whether the user clicks each shown rewarded ad or interstitial before closing it. */
     public static volatile boolean click;
     /** Revenue in USD of each ad that fills from now on. */
@@ -37,6 +40,7 @@ public final class StandInAd implements MaxAd {
 
     static final MaxError NO_FILL = new Error(204, "No Fill", "stand-in: filling is switched off");
     static final MaxError NOT_READY = new Error(-24, "Ad is not ready", "");
+    static final MaxError DISPLAY_FAILED = new Error(-23, "Ad failed to display", "stand-in: display is switched off");
 
     private static final class Error implements MaxError {
         private final int code;

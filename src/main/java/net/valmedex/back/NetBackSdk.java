@@ -48,7 +48,7 @@ import org.json.JSONObject;
 public class NetBackSdk {
 
     private static final String logTag = "NetBackSDK";
-    private static NetBackSdk instance;
+    private static volatile NetBackSdk instance;
     Activity activity;
 
     public String baseUrl = "";

@@ -2,6 +2,7 @@ package net.valmedex.back;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -37,6 +38,15 @@ public class RewardedApp extends Application
 
     public static Application application;
 
+    // MultiDex is installed for pre-Lollipop devices, where secondary dex files must be loaded
+    // before their classes are used, so before onCreate.
+    @Override
+    protected void attachBaseContext(Context base)
+    {
+        super.attachBaseContext(base);
+        MultiDex.install(this);
+    }
+
     // 应用程序启动
     @Override
     public void onCreate()
@@ -56,10 +66,6 @@ public class RewardedApp extends Application
         if (containsFirebase) {
             FirebaseApp.initializeApp(initializer.app);
         }
-
-        // MultiDex is installed for pre-Lollipop devices, where secondary dex files must be loaded
-        // before their classes are used.
-        MultiDex.install(this);
 
         // TaichiTool reads this static once, when it is first loaded. onCreate must therefore run
         // before any TaichiTool use.

@@ -46,8 +46,8 @@ public final class ScriptBridge {
     }
 
     private static void evalJs(String methodName, String message) {
-        // Escape backslashes before quotes so the value stays inside the JS string literal
-        Cocos2dxJavascriptJavaBridge.evalString("cc.SDKCallbackManager." + methodName + "(\"" + message.replace("\\", "\\\\").replace("\"", "\\\"") + "\")");
+        // Escape backslashes before quotes and line breaks so the value stays inside the JS string literal
+        Cocos2dxJavascriptJavaBridge.evalString("cc.SDKCallbackManager." + methodName + "(\"" + message.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r") + "\")");
     }
 
     private static void sendToUnity(String methodName, String message) {

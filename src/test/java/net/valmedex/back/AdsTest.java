@@ -99,6 +99,16 @@ public class AdsTest extends GameHost {
         assertEquals(1, adEvents("reward"));
         settle();
         assertTrue(RewardedAdManager.getInstance().rewardedAd.isReady());
+
+        // A ready ad that fails to display closes without a reward and reloads.
+        StandInAd.display = false;
+        UnityPlayer.messages.clear();
+        NetBackBridge.showRewardAD("shop");
+        assertEquals(List.of("shop"), received("onRewardedVideoAdClosed"));
+        assertTrue(received("onReward").isEmpty());
+        StandInAd.display = true;
+        settle();
+        assertTrue(RewardedAdManager.getInstance().rewardedAd.isReady());
     }
 
     @Test

@@ -28,6 +28,7 @@ import net.dorvomex.back.model.ConfigurationModel;
 import net.dorvomex.back.storage.Logger;
 import net.dorvomex.back.storage.SharedPrefs;
 
+import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -99,6 +100,14 @@ public class AppStartTest extends GameHost {
         NetBackBridge.gameInitPlugin();
         assertEquals(List.of("configuration is not found"), received("onPluginInitFailed"));
         assertTrue(received("onPluginInitSuccess").isEmpty());
+    }
+
+    @Test
+    public void cocosCallbacksKeepLineBreaksInsideTheScriptString() {
+        startGame();
+        ScriptBridge.sendCallback("paidError", "line one\r\nline \"two\"");
+        assertEquals("cc.SDKCallbackManager.paidError(\"line one\\r\\nline \\\"two\\\"\")",
+                Cocos2dxJavascriptJavaBridge.scripts.get(Cocos2dxJavascriptJavaBridge.scripts.size() - 1));
     }
 
     @Test

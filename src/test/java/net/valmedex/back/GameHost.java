@@ -64,6 +64,7 @@ public abstract class GameHost {
         app.onCreate();
         GameServer.log = "open";
         StandInAd.fill = true;
+        StandInAd.display = true;
         StandInAd.click = false;
         StandInAd.revenue = 0.01;
         RewardedApp.thresholds = null;

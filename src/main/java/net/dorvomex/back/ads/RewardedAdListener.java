@@ -115,10 +115,16 @@ public final class RewardedAdListener
 
 	@Override
 	public final void onAdDisplayFailed(MaxAd ad, MaxError error) {
-		// Display failures are only logged, and a null error records nothing.
+		// A null error logs nothing. The game is told the ad closed without a reward, and a reload
+		// starts as after a close.
 		if(error != null){
 			RewardAnalytics.getInstance().logMaxError("reward_onAdDisplayFailed",error);
 			Logger.getInstance().logError("NetBackRewardedAd", "onAdDisplayFailed--" + ad.getAdUnitId() + ":::" + error.getCode() + ":::" + error.getMessage() + "::" + error.getAdLoadFailureInfo());
+		}
+		ScriptBridge.getInstance().sendCallback("onRewardedVideoAdClosed",manager.placement);
+		if (manager.rewardedAd != null) {
+			manager.rewardedAd.loadAd();
+			manager.scheduleRetry();
 		}
 	}
 }

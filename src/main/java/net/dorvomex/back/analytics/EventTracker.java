@@ -20,7 +20,7 @@ import net.dorvomex.back.storage.SharedPrefs;
  */
 public class EventTracker {
     private static final String TAG = "AdjustExtraEvent";
-    private static EventTracker instance;
+    private static volatile EventTracker instance;
     private FirebaseAnalytics firebaseAnalytics;
 
     /**

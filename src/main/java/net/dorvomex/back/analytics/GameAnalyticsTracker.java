@@ -21,7 +21,7 @@ import net.dorvomex.back.storage.Logger;
 public class GameAnalyticsTracker {
 
     private static final String EVENT_TAG = "NetBackGAEvent";
-    private static GameAnalyticsTracker instance;
+    private static volatile GameAnalyticsTracker instance;
 
     private GameAnalyticsTracker() {
     }

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public class RewardAnalytics {
 
-    private static RewardAnalytics instance;
+    private static volatile RewardAnalytics instance;
     private AppEventsLogger fbLogger;
 
     private RewardAnalytics() {
