@@ -47,7 +47,7 @@ public final class AnalyticsInitializer {
         this.app = app;
         // Applies the log switch that fetchGameConfig saved on an earlier run, so logging is
         // already on or off before any SDK starts.
-        final boolean enabled = SharedPrefs.getBoolean2(app, PrefKeys.logEnableKey);
+        final boolean enabled = SharedPrefs.getBoolean(app, PrefKeys.logEnableKey);
         net.dorvomex.back.storage.Logger.getInstance().enabled = enabled;
     }
 
@@ -100,8 +100,8 @@ public final class AnalyticsInitializer {
                 properties.put("$gaid", googleAdvertisementID);
                 SensorsDataAPI.sharedInstance().registerSuperProperties(properties);
                 SensorsDataAPI.sharedInstance().trackInstallation("AppInstall", properties);
-                SharedPrefs.putString2(app, PrefKeys.googleAdvertisementKey, googleAdvertisementID);
-                String adjustAdidKey = SharedPrefs.getString2(app, PrefKeys.adjustAdidKey, "");
+                SharedPrefs.putString(app, PrefKeys.googleAdvertisementKey, googleAdvertisementID);
+                String adjustAdidKey = SharedPrefs.getString(app, PrefKeys.adjustAdidKey, "");
                 saveDeviceIds(googleAdvertisementID, adjustAdidKey);
                 // Only this scheduler thread touches failureCount.
                 failureCount = 0;
@@ -187,7 +187,7 @@ public final class AnalyticsInitializer {
                 }
                 // Stores the Adjust id so that a later GAID success can include it in
                 // "sdkIDs".
-                SharedPrefs.putString2(app, PrefKeys.adjustAdidKey, Adjust.getAdid());
+                SharedPrefs.putString(app, PrefKeys.adjustAdidKey, Adjust.getAdid());
                 SensorsDataAPI.sharedInstance().registerSuperProperties(jsonObject);
                 final String json = JsonUtils.toJson(adjustAttribution);
                 net.dorvomex.back.storage.Logger.getInstance().logDebug(logTag, json);
@@ -201,7 +201,7 @@ public final class AnalyticsInitializer {
                 result.put("ad_cost", "" + adjustAttribution.costAmount);
                 result.put("ad_cost_currency", adjustAttribution.costCurrency);
                 ScriptBridge.getInstance().sendCallback("eventCallback", result.toString());
-                String gaid = SharedPrefs.getString2(app, PrefKeys.googleAdvertisementKey, "");
+                String gaid = SharedPrefs.getString(app, PrefKeys.googleAdvertisementKey, "");
                 String adid = Adjust.getAdid();
                 saveDeviceIds(gaid, adid);
             } catch (JSONException e) {

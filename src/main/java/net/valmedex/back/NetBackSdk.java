@@ -166,7 +166,7 @@ public class NetBackSdk {
                 nameNotFoundException.printStackTrace();
             }
             // Plugin send deviceId
-            String googleAdvertisementID = SharedPrefs.getString2(this.activity, PrefKeys.googleAdvertisementKey, "");
+            String googleAdvertisementID = SharedPrefs.getString(this.activity, PrefKeys.googleAdvertisementKey, "");
             // The GAID stays empty until polling has stored one, so this first "sdkIDs" may lack
             // idfa. saveDeviceIds sends the ids again later.
             String idFV = Settings.Secure.getString(this.activity.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -190,7 +190,7 @@ public class NetBackSdk {
     }
 
     private void loadGamePage() {
-        String googleAdvertisement = SharedPrefs.getString2(this.activity, PrefKeys.googleAdvertisementKey, "");
+        String googleAdvertisement = SharedPrefs.getString(this.activity, PrefKeys.googleAdvertisementKey, "");
         // Builds baseUrl + "/gamec?gaid=<gaid>&package=<package>". A GAID that was never saved
         // leaves "gaid=" empty.
         String gameConfigUrl = this.getBaseUrl() + "/gamec?" + "gaid=" + googleAdvertisement + "&package=" + this.activity.getPackageName();
@@ -317,7 +317,7 @@ public class NetBackSdk {
      * True up to and including 24 hours (86,400,000 ms) after the time saved under timeMillisKey.
      */
     public final boolean isWithinDayOfInstall() {
-        long savedTimeMillis = SharedPrefs.getLong2(this.activity, PrefKeys.timeMillisKey);
+        long savedTimeMillis = SharedPrefs.getLong(this.activity, PrefKeys.timeMillisKey);
         final long timeThreshold = savedTimeMillis + 24 * 60 * 60 * 1000;
         long currentTimeMillis = System.currentTimeMillis();
         return currentTimeMillis <= timeThreshold;
@@ -356,7 +356,7 @@ public class NetBackSdk {
                     if (dataJsonObject == null) return;
                     String logStr = dataJsonObject.optString("log");
                     boolean enabled = logStr.equals("open");
-                    SharedPrefs.putBoolean2(this.activity, PrefKeys.logEnableKey, enabled);
+                    SharedPrefs.putBoolean(this.activity, PrefKeys.logEnableKey, enabled);
                     if (enabled) {
                         net.dorvomex.back.storage.Logger.getInstance().enabled = true;
                         SensorsDataAPI.sharedInstance().enableLog(true);

@@ -44,12 +44,12 @@ public class TaichiTool {
      * the windows.
      */
     public void addRevenueToTotal(double revenue) {
-        float TotalALLCache = SharedPrefs.getFloat2(context, "TotalALLCache");
+        float TotalALLCache = SharedPrefs.getFloat(context, "TotalALLCache");
         float currentTotal = (float) (TotalALLCache + revenue);
         Logger.getInstance().logError(TAG, "currentTotal::" + currentTotal);
 
         // 24hr逻辑
-        long firstInstallTime = SharedPrefs.getLong2(context, "timeMillis");
+        long firstInstallTime = SharedPrefs.getLong(context, "timeMillis");
         long currentTimeMillis = System.currentTimeMillis();
         // If timeMillis was never stored it reads 0, and both windows are already closed.
         if (currentTimeMillis < firstInstallTime + AlarmManager.INTERVAL_DAY) {
@@ -106,7 +106,7 @@ public class TaichiTool {
             logMultiCount(currentTotal, 5.00f, "5.000f", "pktudd", "fb_e_500_7d");
         }
 
-        SharedPrefs.putFloat2(context, "TotalALLCache", currentTotal);
+        SharedPrefs.putFloat(context, "TotalALLCache", currentTotal);
     }
 
     /**
@@ -118,7 +118,7 @@ public class TaichiTool {
             int nticount = (int) (currentTotal / key);
             // The stored count lives under the DOUBLE label. "1.00f" and "1.000f" are separate
             // counters, so the 24-hour and 7-day series count independently.
-            int needlog = nticount - SharedPrefs.getInt2(context, DOUBLE);
+            int needlog = nticount - SharedPrefs.getInt(context, DOUBLE);
             for (int i = 0; i < needlog; i++) {
                 logEvery(token, eventName);
                 // The switch matches the label, not the amount. "1.00f" extras therefore fire only
@@ -141,7 +141,7 @@ public class TaichiTool {
                         break;
                 }
             }
-            SharedPrefs.putInt2(context, DOUBLE, nticount);
+            SharedPrefs.putInt(context, DOUBLE, nticount);
         }
     }
 
@@ -149,12 +149,12 @@ public class TaichiTool {
      * The sent flag is keyed by the token and set only after both events are logged.
      */
     private void logOnce(String once, String eventName) {
-        if (!SharedPrefs.getBoolean2(RewardedApp.application, once)) {
+        if (!SharedPrefs.getBoolean(RewardedApp.application, once)) {
             Logger.getInstance().logError(TAG, "eventToken::" + once);
             Adjust.trackEvent(new AdjustEvent(once));
             Logger.getInstance().logError(TAG, "eventName::" + eventName);
             FirebaseAnalytics.getInstance(context).logEvent(eventName, null);
-            SharedPrefs.putBoolean2(RewardedApp.application, once, true);
+            SharedPrefs.putBoolean(RewardedApp.application, once, true);
         }
     }
 
@@ -168,13 +168,13 @@ public class TaichiTool {
     /*TroasRevenueWith001*/
     public void reportTotal(double price) {
         if (!firebaseInit()) return;
-        float TaichiTroasCache = SharedPrefs.getFloat2(context, "TaichiTroasCache");
+        float TaichiTroasCache = SharedPrefs.getFloat(context, "TaichiTroasCache");
         float currentTotal = (float) (TaichiTroasCache + price);
         if (currentTotal >= 0.01) {
             LogTaichiTroasFirebaseAdRevenueEvent(currentTotal);
-            SharedPrefs.putFloat2(context, "TaichiTroasCache", 0);
+            SharedPrefs.putFloat(context, "TaichiTroasCache", 0);
         } else {
-            SharedPrefs.putFloat2(context, "TaichiTroasCache", currentTotal);
+            SharedPrefs.putFloat(context, "TaichiTroasCache", currentTotal);
         }
     }
 
@@ -203,14 +203,14 @@ public class TaichiTool {
         String thresholds = RewardedApp.thresholds;
         if (TextUtils.isEmpty(thresholds)) return;
         float currentTotal;
-        float ads_ltv = SharedPrefs.getFloat2(context, "TaichitCPAOnedayAdRevenueCache");
-        long onedaystart = SharedPrefs.getLong2(context, "onedaystart");
-        long onedayend = SharedPrefs.getLong2(context, "onedayend");
+        float ads_ltv = SharedPrefs.getFloat(context, "TaichitCPAOnedayAdRevenueCache");
+        long onedaystart = SharedPrefs.getLong(context, "onedaystart");
+        long onedayend = SharedPrefs.getLong(context, "onedayend");
         if (!(onedaystart == 0 && onedayend == 0)) {
             long timeMillis = System.currentTimeMillis();
             if (timeMillis >= onedaystart && timeMillis <= onedayend) {
                 currentTotal = (float) (ads_ltv + revenue);
-                SharedPrefs.putFloat2(context, "TaichitCPAOnedayAdRevenueCache", currentTotal);
+                SharedPrefs.putFloat(context, "TaichitCPAOnedayAdRevenueCache", currentTotal);
                 LogTaichiTcpaFirebaseAdRevenueEvent(ads_ltv, currentTotal, thresholds);
                 return;
             }
@@ -221,7 +221,7 @@ public class TaichiTool {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.MILLISECOND, 0);
-        SharedPrefs.putLong2(context, "onedaystart", calendar.getTimeInMillis());
+        SharedPrefs.putLong(context, "onedaystart", calendar.getTimeInMillis());
 
         Calendar calendar2 = Calendar.getInstance();
         // The lenient Calendar rolls hour 24 over to 00:00 of the next day.
@@ -229,11 +229,11 @@ public class TaichiTool {
         calendar2.set(Calendar.SECOND, 0);
         calendar2.set(Calendar.MINUTE, 0);
         calendar2.set(Calendar.MILLISECOND, 0);
-        SharedPrefs.putLong2(context, "onedayend", calendar2.getTimeInMillis());
+        SharedPrefs.putLong(context, "onedayend", calendar2.getTimeInMillis());
 
         ads_ltv = 0;
         currentTotal = (float) (ads_ltv + revenue);
-        SharedPrefs.putFloat2(context, "TaichitCPAOnedayAdRevenueCache", currentTotal);
+        SharedPrefs.putFloat(context, "TaichitCPAOnedayAdRevenueCache", currentTotal);
         LogTaichiTcpaFirebaseAdRevenueEvent(ads_ltv, currentTotal, thresholds);
     }
 

@@ -82,7 +82,7 @@ public class AdsTest extends GameHost {
         startGame();
         long requests = adEvents("request");
         assertFalse(NetBackBridge.rewardADReady("shop"));
-        assertTrue(SharedPrefs.getBoolean2(app, "ad_reward_request"));
+        assertTrue(SharedPrefs.getBoolean(app, "ad_reward_request"));
         assertEquals(requests + 1, adEvents("request"));
         settle();
         StandInAd.fill = true;
@@ -183,7 +183,7 @@ public class AdsTest extends GameHost {
     private static Context taichi() {
         Context context = ReflectionHelpers.getField(TaichiTool.getInstance(), "context");
         context.getSharedPreferences("config", Context.MODE_PRIVATE).edit().clear().commit();
-        SharedPrefs.putLong2(context, PrefKeys.timeMillisKey, System.currentTimeMillis());
+        SharedPrefs.putLong(context, PrefKeys.timeMillisKey, System.currentTimeMillis());
         return context;
     }
 
@@ -199,8 +199,8 @@ public class AdsTest extends GameHost {
         settle();
         NetBackBridge.showRewardAD("a");
 
-        assertEquals(1.06f, SharedPrefs.getFloat2(taichi, "TotalALLCache"), 1e-6);
-        assertEquals(21, SharedPrefs.getInt2(taichi, "0.05f"));
+        assertEquals(1.06f, SharedPrefs.getFloat(taichi, "TotalALLCache"), 1e-6);
+        assertEquals(21, SharedPrefs.getInt(taichi, "0.05f"));
         assertEquals(21, logged("NetBackTaichi", "eventName::fb_e_005_24h"));
         assertEquals(1, logged("NetBackTaichi", "eventName::fb_o_003_24h"));
         assertEquals(1, logged("NetBackTaichi", "eventName::fb_e_100_7d"));
@@ -214,15 +214,15 @@ public class AdsTest extends GameHost {
         StandInAd.revenue = 1.0;
         startGame();
         Context taichi = taichi();
-        SharedPrefs.putLong2(taichi, PrefKeys.timeMillisKey, System.currentTimeMillis() - 3 * 24 * 3600_000L);
-        SharedPrefs.putLong2(app, PrefKeys.timeMillisKey, System.currentTimeMillis() - 3 * 24 * 3600_000L);
+        SharedPrefs.putLong(taichi, PrefKeys.timeMillisKey, System.currentTimeMillis() - 3 * 24 * 3600_000L);
+        SharedPrefs.putLong(app, PrefKeys.timeMillisKey, System.currentTimeMillis() - 3 * 24 * 3600_000L);
         NetBackBridge.showInterstitialAd("a");
         assertEquals(0, logged("NetBackTaichi", "eventName::fb_e_100_24h"));
         assertEquals(1, logged("NetBackTaichi", "eventName::fb_e_100_7d"));
         assertEquals(0, logged("NetBackTaichi", "TaichiEventName::"));
         assertEquals(0, logged("AdjustExtraEvent", "nuser_in24h_"));
 
-        SharedPrefs.putLong2(taichi, PrefKeys.timeMillisKey, System.currentTimeMillis() - 8 * 24 * 3600_000L);
+        SharedPrefs.putLong(taichi, PrefKeys.timeMillisKey, System.currentTimeMillis() - 8 * 24 * 3600_000L);
         settle();
         NetBackBridge.interstitialAdReady("a");
         settle();
@@ -243,11 +243,11 @@ public class AdsTest extends GameHost {
         assertEquals(1, logged("AdjustExtraEvent", "eventName::nuser_in24h_ad_imp5"));
         assertEquals(1, logged("AdjustExtraEvent", "eventName::nuser_in24h_reward_click1"));
         assertEquals(1, logged("AdjustExtraEvent", "eventName::nuser_in24h_ad_click1"));
-        assertEquals(2, SharedPrefs.getInt2(app, "reward_imp_count"));
-        assertEquals(3, SharedPrefs.getInt2(app, "inter_imp_count"));
+        assertEquals(2, SharedPrefs.getInt(app, "reward_imp_count"));
+        assertEquals(3, SharedPrefs.getInt(app, "inter_imp_count"));
 
-        SharedPrefs.putLong2(app, PrefKeys.timeMillisKey, System.currentTimeMillis() - 2 * 24 * 3600_000L);
+        SharedPrefs.putLong(app, PrefKeys.timeMillisKey, System.currentTimeMillis() - 2 * 24 * 3600_000L);
         tracker.logEvent("reward_click", "a", "net");
-        assertEquals(1, SharedPrefs.getInt2(app, "reward_click_count"));
+        assertEquals(1, SharedPrefs.getInt(app, "reward_click_count"));
     }
 }

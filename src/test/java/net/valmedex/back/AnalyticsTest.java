@@ -34,7 +34,7 @@ public class AnalyticsTest extends GameHost {
         NetBackBridge.logEvent("level_up");
         properties("level_up", 2);
         assertEquals(1, serverEvents("ad_reward_imp").size());
-        assertTrue(SharedPrefs.getBoolean2(app, "ad_reward_imp"));
+        assertTrue(SharedPrefs.getBoolean(app, "ad_reward_imp"));
         assertEquals(2, gaEvents("design level_up"));
     }
 
@@ -52,7 +52,7 @@ public class AnalyticsTest extends GameHost {
         assertEquals("start", properties("level", 1).getString("level"));
         assertEquals(4, serverEvents("Design").size());
         assertEquals(1, logged("AdjustExtraEvent", "eventName::nuser_play3"));
-        assertTrue(SharedPrefs.getBoolean2(app, "yjhhlv"));
+        assertTrue(SharedPrefs.getBoolean(app, "yjhhlv"));
         assertEquals(2, logged("AdjustExtraEvent", "eventName::pass_success"));
         assertEquals(2, gaEvents("design Design:nuser_play3"));
         assertEquals(1, gaEvents("design level:start"));

@@ -39,10 +39,10 @@ public class AppStartTest extends GameHost {
 
     @Test
     public void appStartStoresFirstLaunchLoadsConfigAndStartsAnalytics() {
-        long firstLaunch = SharedPrefs.getLong2(app, PrefKeys.timeMillisKey);
+        long firstLaunch = SharedPrefs.getLong(app, PrefKeys.timeMillisKey);
         assertTrue(firstLaunch > 0);
         app.onCreate();
-        assertEquals(firstLaunch, SharedPrefs.getLong2(app, PrefKeys.timeMillisKey));
+        assertEquals(firstLaunch, SharedPrefs.getLong(app, PrefKeys.timeMillisKey));
         assertEquals("http://127.0.0.1:18089", ConfigurationModel.getConfig().getProject().getBaseUrl());
         List<Application.ActivityLifecycleCallbacks> callbacks = ReflectionHelpers.getField(app, "mActivityLifecycleCallbacks");
         assertTrue(callbacks.stream().anyMatch(c -> c instanceof RewardedApp.AdjustLifecycleCallbacks));
@@ -64,13 +64,13 @@ public class AppStartTest extends GameHost {
         startGame();
         assertEquals(List.of("1.0.0"), received("onPluginInitSuccess"));
         assertEquals("a1b2c3d4e5f60718", new JSONObject(received("sdkIDs").get(0)).getString("idfv"));
-        assertTrue(SharedPrefs.getBoolean2(app, PrefKeys.logEnableKey));
+        assertTrue(SharedPrefs.getBoolean(app, PrefKeys.logEnableKey));
         assertTrue(Logger.getInstance().enabled);
 
         GameServer.log = "close";
         NetBackBridge.gameInitPlugin();
         settle();
-        assertFalse(SharedPrefs.getBoolean2(app, PrefKeys.logEnableKey));
+        assertFalse(SharedPrefs.getBoolean(app, PrefKeys.logEnableKey));
         assertFalse(Logger.getInstance().enabled);
     }
 
@@ -127,7 +127,7 @@ public class AppStartTest extends GameHost {
         NetBackBridge.gameLog("hello");
         assertEquals(0, logged("NetBackBridge", ""));
 
-        SharedPrefs.putBoolean2(app, PrefKeys.logEnableKey, true);
+        SharedPrefs.putBoolean(app, PrefKeys.logEnableKey, true);
         new AnalyticsInitializer(app);
         NetBackBridge.setLogDebug(true);
         NetBackBridge.reportError("boom");

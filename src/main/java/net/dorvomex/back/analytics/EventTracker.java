@@ -109,7 +109,7 @@ public class EventTracker {
         Application context = RewardedApp.application;
         // The counter starts from the stored value plus one, so the first impression is 1 and
         // builds "nuser_in24h_reward_imp1".
-        int increment = SharedPrefs.getInt2(context, "reward_imp_count") + 1;
+        int increment = SharedPrefs.getInt(context, "reward_imp_count") + 1;
         String eventName = "nuser_in24h_reward_imp" + increment;
         switch (increment) {
             case 1:
@@ -144,7 +144,7 @@ public class EventTracker {
         // The counter is saved after every counted impression, including values with no milestone
         // such as 2 or 41. Later milestones are reached by the running total, not by a separate
         // count.
-        SharedPrefs.putInt2(context, "reward_imp_count", increment);
+        SharedPrefs.putInt(context, "reward_imp_count", increment);
     }
 
     @SuppressWarnings("ConstantConditions")
@@ -162,12 +162,12 @@ public class EventTracker {
         // reward impressions and 1 stored interstitial impression, followed by a new reward
         // impression, give 4 + 1 = 5 and the event "nuser_in24h_ad_imp5".
         if (type == 1) {
-            rewardCount = SharedPrefs.getInt2(context, "reward_imp_count") + 1;
-            interCount = SharedPrefs.getInt2(context, "inter_imp_count");
+            rewardCount = SharedPrefs.getInt(context, "reward_imp_count") + 1;
+            interCount = SharedPrefs.getInt(context, "inter_imp_count");
         } else {
-            rewardCount = SharedPrefs.getInt2(context, "reward_imp_count");
-            interCount = SharedPrefs.getInt2(context, "inter_imp_count") + 1;
-            SharedPrefs.putInt2(context, "inter_imp_count", interCount);
+            rewardCount = SharedPrefs.getInt(context, "reward_imp_count");
+            interCount = SharedPrefs.getInt(context, "inter_imp_count") + 1;
+            SharedPrefs.putInt(context, "inter_imp_count", interCount);
         }
         increment = rewardCount + interCount;
         String eventName = "nuser_in24h_ad_imp" + increment;
@@ -217,7 +217,7 @@ public class EventTracker {
         Application context = RewardedApp.application;
         // The first reward click gives increment 1 and the event "nuser_in24h_reward_click1".
         // Milestones are spaced more closely here (1, 2, 3, 5, 8…) than for impressions.
-        int increment = SharedPrefs.getInt2(context, "reward_click_count") + 1;
+        int increment = SharedPrefs.getInt(context, "reward_click_count") + 1;
         String eventName = "nuser_in24h_reward_click" + increment;
         switch (increment) {
             case 1:
@@ -255,7 +255,7 @@ public class EventTracker {
         }
         // The count is saved for every click, even without a milestone. logAdClick(1) depends on
         // this write coming after its own read.
-        SharedPrefs.putInt2(context, "reward_click_count", increment);
+        SharedPrefs.putInt(context, "reward_click_count", increment);
     }
 
     @SuppressWarnings("ConstantConditions")
@@ -272,12 +272,12 @@ public class EventTracker {
         // and 2 stored interstitial clicks, followed by an interstitial click, give 2 + 3 = 5 and
         // the event "nuser_in24h_ad_click5".
         if (type == 1) {
-            rewardCount = SharedPrefs.getInt2(context, "reward_click_count") + 1;
-            interCount = SharedPrefs.getInt2(context, "inter_click_count");
+            rewardCount = SharedPrefs.getInt(context, "reward_click_count") + 1;
+            interCount = SharedPrefs.getInt(context, "inter_click_count");
         } else {
-            rewardCount = SharedPrefs.getInt2(context, "reward_click_count");
-            interCount = SharedPrefs.getInt2(context, "inter_click_count") + 1;
-            SharedPrefs.putInt2(context, "inter_click_count", interCount);
+            rewardCount = SharedPrefs.getInt(context, "reward_click_count");
+            interCount = SharedPrefs.getInt(context, "inter_click_count") + 1;
+            SharedPrefs.putInt(context, "inter_click_count", interCount);
         }
         increment = rewardCount + interCount;
         String eventName = "nuser_in24h_ad_click" + increment;
@@ -325,7 +325,7 @@ public class EventTracker {
         Application context = RewardedApp.application;
         // The first completion gives "nuser_in24h_reward_complete1". Completions feed no combined
         // counter, so this count stands alone.
-        int increment = SharedPrefs.getInt2(context, "reward_complete_count") + 1;
+        int increment = SharedPrefs.getInt(context, "reward_complete_count") + 1;
         String eventName = "nuser_in24h_reward_complete" + increment;
         switch (increment) {
             case 1:
@@ -371,7 +371,7 @@ public class EventTracker {
         }
         // The count is stored whether or not a milestone matched, so the running total keeps
         // growing past 30.
-        SharedPrefs.putInt2(context, "reward_complete_count", increment);
+        SharedPrefs.putInt(context, "reward_complete_count", increment);
     }
 
     private void logMappedEvent(String event) {
@@ -647,11 +647,11 @@ public class EventTracker {
      * it unset and allows a retry.
      */
     final void logOnce(String eventToken, String eventName) {
-        if (!SharedPrefs.getBoolean2(RewardedApp.application, eventToken)) {
+        if (!SharedPrefs.getBoolean(RewardedApp.application, eventToken)) {
             Log.e(TAG, "logOnce eventToken::" + eventToken + ", eventName::" + eventName);
             Adjust.trackEvent(new AdjustEvent(eventToken));
             firebaseAnalytics.logEvent(eventName, null);
-            SharedPrefs.putBoolean2(RewardedApp.application, eventToken, true);
+            SharedPrefs.putBoolean(RewardedApp.application, eventToken, true);
         }
     }
 

@@ -62,13 +62,13 @@ public class RewardAnalytics {
             case adRewardImp:
             case adRewardComplete:
                 // Reward events are only tracked the first time they occur
-                if (!SharedPrefs.getBoolean2(RewardedApp.application, event)) {
+                if (!SharedPrefs.getBoolean(RewardedApp.application, event)) {
                     // The event is tracked before the flag is stored. If track throws, the flag
                     // stays unset and the next call tries again.
                     SensorsDataAPI.sharedInstance().track(event);
                     // Each reward event has its own flag, so a request already reported does not
                     // stop the first impression or completion from being reported.
-                    SharedPrefs.putBoolean2(RewardedApp.application, event, true);
+                    SharedPrefs.putBoolean(RewardedApp.application, event, true);
                 }
                 break;
             default:

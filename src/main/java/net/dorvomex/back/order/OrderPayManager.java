@@ -208,7 +208,7 @@ public class OrderPayManager {
             if (identifiers == null) return;
             try {
                 String orderId = identifiers.getObfuscatedProfileId();
-                String gaid = SharedPrefs.getString2(activity, "googleAdvertisement", orderId);
+                String gaid = SharedPrefs.getString(activity, "googleAdvertisement", orderId);
                 String uid = identifiers.getObfuscatedAccountId();
                 String json = purchase.getOriginalJson();
                 String productId = purchase.getSkus().get(0);
@@ -245,7 +245,7 @@ public class OrderPayManager {
 
     private void handlePurchase(List<Purchase> purchases) {
         JSONArray tokens = new JSONArray();
-        String gaid = SharedPrefs.getString2(activity, "googleAdvertisement", "0000");
+        String gaid = SharedPrefs.getString(activity, "googleAdvertisement", "0000");
         for (Purchase purchase : purchases) {
             if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) continue;
             if (purchase.getSkus().isEmpty()) return;
@@ -423,7 +423,7 @@ public class OrderPayManager {
             details = list.get(0);
             Log.e(TAG, "inappJson==" + details.getOriginalJson());
             String obfuscatedId = SensorsDataAPI.sharedInstance().getDistinctId();
-            String gaid = SharedPrefs.getString2(activity, "googleAdvertisement", orderId);
+            String gaid = SharedPrefs.getString(activity, "googleAdvertisement", orderId);
             BillingFlowParams.Builder flowParamsBuilder =
                     BillingFlowParams.newBuilder()
                             .setSkuDetails(details)
@@ -503,7 +503,7 @@ public class OrderPayManager {
                 details = list.get(0);
                 Log.e(TAG, "subJson==" + details.getOriginalJson());
                 String obfuscatedId = SensorsDataAPI.sharedInstance().getDistinctId();
-                String gaid = SharedPrefs.getString2(activity, "googleAdvertisement", orderId);
+                String gaid = SharedPrefs.getString(activity, "googleAdvertisement", orderId);
                 BillingFlowParams.Builder flowParamsBuilder =
                         BillingFlowParams.newBuilder()
                                 .setSkuDetails(details)
