@@ -27,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 import net.dorvomex.back.analytics.RewardAnalytics;
 import net.dorvomex.back.model.ConfigurationModel;
 import net.dorvomex.back.storage.JsonUtils;
+import net.dorvomex.back.storage.Logger;
 import net.dorvomex.back.storage.SharedPrefs;
 
 import org.json.JSONException;
@@ -48,7 +49,7 @@ public final class AnalyticsInitializer {
         // Applies the log switch that fetchGameConfig saved on an earlier run, so logging is
         // already on or off before any SDK starts.
         final boolean enabled = SharedPrefs.getBoolean(app, PrefKeys.logEnableKey);
-        net.dorvomex.back.storage.Logger.getInstance().enabled = enabled;
+        Logger.getInstance().enabled = enabled;
     }
 
     /**
@@ -95,7 +96,7 @@ public final class AnalyticsInitializer {
         executorService.scheduleAtFixedRate(() -> {
             try {
                 String googleAdvertisementID = AdvertisingIdClient.getAdvertisingIdInfo(app).getId();
-                net.dorvomex.back.storage.Logger.getInstance().logError(logTag, "googleAdvertisementID::" + googleAdvertisementID);
+                Logger.getInstance().logError(logTag, "googleAdvertisementID::" + googleAdvertisementID);
                 JSONObject properties = new JSONObject();
                 properties.put("$gaid", googleAdvertisementID);
                 SensorsDataAPI.sharedInstance().registerSuperProperties(properties);
@@ -146,7 +147,7 @@ public final class AnalyticsInitializer {
     }
 
     private void initAdjust(String android_adjust_token_key) {
-        net.dorvomex.back.storage.Logger.getInstance().logError(logTag, "initAdjust::" + android_adjust_token_key);
+        Logger.getInstance().logError(logTag, "initAdjust::" + android_adjust_token_key);
         AdjustConfig config = new AdjustConfig(this.app, android_adjust_token_key, "production");
         config.setNeedsCost(true);
         config.setLogLevel(LogLevel.WARN);
@@ -172,7 +173,7 @@ public final class AnalyticsInitializer {
             // carry a plain number.
             if ("NaN".equals("" + adjustAttribution.costAmount))
                 adjustAttribution.costAmount = 0.0;
-            net.dorvomex.back.storage.Logger.getInstance().logDebug(logTag, adjustAttribution.toString());
+            Logger.getInstance().logDebug(logTag, adjustAttribution.toString());
             // Without a network, nothing is stored, registered or sent.
             if (adjustAttribution.network == null) return;
             try {
@@ -190,7 +191,7 @@ public final class AnalyticsInitializer {
                 SharedPrefs.putString(app, PrefKeys.adjustAdidKey, Adjust.getAdid());
                 SensorsDataAPI.sharedInstance().registerSuperProperties(jsonObject);
                 final String json = JsonUtils.toJson(adjustAttribution);
-                net.dorvomex.back.storage.Logger.getInstance().logDebug(logTag, json);
+                Logger.getInstance().logDebug(logTag, json);
                 Map<String, Object> map = JsonUtils.fromJsonMap(json);
                 RewardAnalytics.getInstance().trackEventWithParams("adjust", map);
                 JSONObject result = new JSONObject();

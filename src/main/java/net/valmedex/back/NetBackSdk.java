@@ -28,15 +28,19 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import net.dorvomex.back.ads.BannerAdListener;
+import net.dorvomex.back.ads.BannerAdManager;
 import net.dorvomex.back.ads.BannerRevenueListener;
 import net.dorvomex.back.ads.InterstitialAdListener;
+import net.dorvomex.back.ads.InterstitialAdManager;
 import net.dorvomex.back.ads.InterstitialRevenueListener;
 import net.dorvomex.back.ads.RewardedAdListener;
+import net.dorvomex.back.ads.RewardedAdManager;
 import net.dorvomex.back.ads.RewardedRevenueListener;
 import net.dorvomex.back.analytics.GameAnalyticsTracker;
 import net.dorvomex.back.analytics.RewardAnalytics;
 import net.dorvomex.back.model.ConfigurationModel;
 import net.dorvomex.back.order.OrderPayManager;
+import net.dorvomex.back.storage.Logger;
 import net.dorvomex.back.storage.SharedPrefs;
 
 import org.json.JSONObject;
@@ -109,7 +113,7 @@ public class NetBackSdk {
                 final String applicationId = FacebookSdk.getApplicationId();
                 final String clientToken = FacebookSdk.getClientToken();
 
-                net.dorvomex.back.storage.Logger.getInstance().logError(logTag, "fb init success::" + initialized + "::" + applicationId + "::" + clientToken);
+                Logger.getInstance().logError(logTag, "fb init success::" + initialized + "::" + applicationId + "::" + clientToken);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -122,7 +126,7 @@ public class NetBackSdk {
      * method is skipped.
      */
     public final void onGameInit() {
-        net.dorvomex.back.storage.Logger.getInstance().logError(logTag, "gameInitSuccess");
+        Logger.getInstance().logError(logTag, "gameInitSuccess");
         try {
             ConfigurationModel configModel = ConfigurationModel.load(this.activity);
             if (configModel == null) {
@@ -214,7 +218,7 @@ public class NetBackSdk {
         if (maxConfig.isDebug()) {
             AppLovinSdk.getInstance(this.activity).showMediationDebugger();
         }
-        net.dorvomex.back.storage.Logger.getInstance().logDebug(logTag, "AppLovin SDK is initialized, start loading ads");
+        Logger.getInstance().logDebug(logTag, "AppLovin SDK is initialized, start loading ads");
         initVideo(maxConfig);
         initInterstitial(maxConfig);
         initBanner(maxConfig);
@@ -224,10 +228,10 @@ public class NetBackSdk {
         final String videoAdUnitId = configModel.getVideo();
         // A null or empty unit id skips this ad format entirely.
         if (videoAdUnitId != null && !videoAdUnitId.isEmpty()) {
-            net.dorvomex.back.ads.RewardedAdManager videoExecutor = net.dorvomex.back.ads.RewardedAdManager.getInstance();
+            RewardedAdManager videoExecutor = RewardedAdManager.getInstance();
             videoExecutor.adUnitId = videoAdUnitId;
             if (TextUtils.isEmpty(videoExecutor.adUnitId)) {
-                net.dorvomex.back.storage.Logger.getInstance().logError("NetBackRewardedAd", "unit is is empty");
+                Logger.getInstance().logError("NetBackRewardedAd", "unit is is empty");
             } else {
                 videoExecutor.rewardedAd = MaxRewardedAd.getInstance(videoExecutor.adUnitId, this.activity);
                 videoExecutor.rewardedAd.setListener(new RewardedAdListener(videoExecutor));
@@ -243,10 +247,10 @@ public class NetBackSdk {
     private void initInterstitial(ConfigurationModel.MaxConfigModel configModel) {
         final String interAdUnitId = configModel.getInter();
         if (interAdUnitId != null && !interAdUnitId.isEmpty()) {
-            net.dorvomex.back.ads.InterstitialAdManager interExecutor = net.dorvomex.back.ads.InterstitialAdManager.getInstance();
+            InterstitialAdManager interExecutor = InterstitialAdManager.getInstance();
             interExecutor.adUnitId = interAdUnitId;
             if (TextUtils.isEmpty(interExecutor.adUnitId)) {
-                net.dorvomex.back.storage.Logger.getInstance().logError("NetBackInterAd", "unit is is empty");
+                Logger.getInstance().logError("NetBackInterAd", "unit is is empty");
             } else {
                 interExecutor.interstitialAd = new MaxInterstitialAd(interExecutor.adUnitId, this.activity);
                 interExecutor.interstitialAd.setListener(new InterstitialAdListener(interExecutor));
@@ -260,14 +264,14 @@ public class NetBackSdk {
     private void initBanner(ConfigurationModel.MaxConfigModel configModel) {
         final String bannerAdUnitId = configModel.getBanner();
         if (bannerAdUnitId != null && !bannerAdUnitId.isEmpty()) {
-            net.dorvomex.back.ads.BannerAdManager bannerExecutor = net.dorvomex.back.ads.BannerAdManager.getInstance();
+            BannerAdManager bannerExecutor = BannerAdManager.getInstance();
             bannerExecutor.adUnitId = bannerAdUnitId;
             // The banner goes into the activity's root content view.
             ViewGroup contentView = (ViewGroup) this.activity.findViewById(android.R.id.content);
             bannerExecutor.activity = this.activity;
             bannerExecutor.container = contentView;
             if (TextUtils.isEmpty(bannerExecutor.adUnitId)) {
-                net.dorvomex.back.storage.Logger.getInstance().logError("NetBackBannerAd", "unit is is empty");
+                Logger.getInstance().logError("NetBackBannerAd", "unit is is empty");
             } else {
                 bannerExecutor.loadFailed = false;
                 bannerExecutor.adView = new MaxAdView(bannerExecutor.adUnitId, bannerExecutor.activity);
@@ -329,7 +333,7 @@ public class NetBackSdk {
      * which is enough for a JSON body.
      */
     private void fetchGameConfig(final String configUrl) {
-        net.dorvomex.back.storage.Logger.getInstance().logError(logTag, "getGameConfig::" + configUrl);
+        Logger.getInstance().logError(logTag, "getGameConfig::" + configUrl);
         BufferedReader reader = null;
         try {
             URL url = new URL(configUrl);
@@ -358,16 +362,16 @@ public class NetBackSdk {
                     boolean enabled = logStr.equals("open");
                     SharedPrefs.putBoolean(this.activity, PrefKeys.logEnableKey, enabled);
                     if (enabled) {
-                        net.dorvomex.back.storage.Logger.getInstance().enabled = true;
+                        Logger.getInstance().enabled = true;
                         SensorsDataAPI.sharedInstance().enableLog(true);
-                        net.dorvomex.back.storage.Logger.getInstance().logError(logTag, "getGameConfig::" + BuildConfig.sdkVersion);
+                        Logger.getInstance().logError(logTag, "getGameConfig::" + BuildConfig.sdkVersion);
                     } else {
-                        net.dorvomex.back.storage.Logger.getInstance().enabled = false;
+                        Logger.getInstance().enabled = false;
                         SensorsDataAPI.sharedInstance().enableLog(false);
                     }
                 }
             }
-            net.dorvomex.back.storage.Logger.getInstance().logError(logTag, result);
+            Logger.getInstance().logError(logTag, result);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

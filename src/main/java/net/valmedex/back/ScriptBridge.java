@@ -2,6 +2,8 @@ package net.valmedex.back;
 
 import com.unity3d.player.UnityPlayer;
 
+import net.dorvomex.back.storage.Logger;
+
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 
@@ -41,7 +43,7 @@ public final class ScriptBridge {
         } catch (NoClassDefFoundError | Exception e) {
             e.printStackTrace();
             final String msg = e.getMessage();
-            net.dorvomex.back.storage.Logger.getInstance().logError("NetBack2Game", "NetBack2Game::" + msg);
+            Logger.getInstance().logError("NetBack2Game", "NetBack2Game::" + msg);
         }
     }
 
@@ -57,7 +59,7 @@ public final class ScriptBridge {
             UnityPlayer.UnitySendMessage("SDKCallbackManager", methodName, message);
         } catch (NoClassDefFoundError | Exception e) {
             final String msg = e.getMessage();
-            net.dorvomex.back.storage.Logger.getInstance().logError("NetBack2Game", "NetBack2Game::" + msg);
+            Logger.getInstance().logError("NetBack2Game", "NetBack2Game::" + msg);
         }
     }
 }
