@@ -102,8 +102,8 @@ public final class AnalyticsInitializer {
                 SensorsDataAPI.sharedInstance().registerSuperProperties(properties);
                 SensorsDataAPI.sharedInstance().trackInstallation("AppInstall", properties);
                 SharedPrefs.putString(app, PrefKeys.googleAdvertisementKey, googleAdvertisementID);
-                String adjustAdidKey = SharedPrefs.getString(app, PrefKeys.adjustAdidKey, "");
-                saveDeviceIds(googleAdvertisementID, adjustAdidKey);
+                String adjustAdid = SharedPrefs.getString(app, PrefKeys.adjustAdidKey, "");
+                sendDeviceIds(googleAdvertisementID, adjustAdid);
                 // Only this scheduler thread touches failureCount.
                 failureCount = 0;
                 executorService.shutdown();
@@ -129,26 +129,26 @@ public final class AnalyticsInitializer {
      * from ANDROID_ID. Nothing is sent when all three are empty. This runs after a GAID is found
      * and again after attribution arrives, so the game may receive the ids more than once.
      */
-    final void saveDeviceIds(final String googleAdvertisementID, final String adjustAdidKey) throws JSONException {
+    final void sendDeviceIds(final String googleAdvertisementID, final String adjustAdid) throws JSONException {
         String idfv = Settings.Secure.getString(this.app.getContentResolver(), Settings.Secure.ANDROID_ID);
-        JSONObject jsonObject1 = new JSONObject();
-        if (!TextUtils.isEmpty(adjustAdidKey)) {
-            jsonObject1.put("adid", adjustAdidKey);
+        JSONObject ids = new JSONObject();
+        if (!TextUtils.isEmpty(adjustAdid)) {
+            ids.put("adid", adjustAdid);
         }
         if (!TextUtils.isEmpty(googleAdvertisementID)) {
-            jsonObject1.put("idfa", googleAdvertisementID);
+            ids.put("idfa", googleAdvertisementID);
         }
         if (!TextUtils.isEmpty(idfv)) {
-            jsonObject1.put("idfv", idfv);
+            ids.put("idfv", idfv);
         }
-        if (jsonObject1.length() != 0) {
-            ScriptBridge.getInstance().sendCallback("sdkIDs", jsonObject1.toString());
+        if (ids.length() != 0) {
+            ScriptBridge.getInstance().sendCallback("sdkIDs", ids.toString());
         }
     }
 
-    private void initAdjust(String android_adjust_token_key) {
-        Logger.getInstance().logError(logTag, "initAdjust::" + android_adjust_token_key);
-        AdjustConfig config = new AdjustConfig(this.app, android_adjust_token_key, "production");
+    private void initAdjust(String adjustToken) {
+        Logger.getInstance().logError(logTag, "initAdjust::" + adjustToken);
+        AdjustConfig config = new AdjustConfig(this.app, adjustToken, AdjustConfig.ENVIRONMENT_PRODUCTION);
         config.setNeedsCost(true);
         config.setLogLevel(LogLevel.WARN);
         config.setOnAttributionChangedListener(new OnAttributionChangedListener() {
@@ -204,7 +204,7 @@ public final class AnalyticsInitializer {
                 ScriptBridge.getInstance().sendCallback("eventCallback", result.toString());
                 String gaid = SharedPrefs.getString(app, PrefKeys.googleAdvertisementKey, "");
                 String adid = Adjust.getAdid();
-                saveDeviceIds(gaid, adid);
+                sendDeviceIds(gaid, adid);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -1,6 +1,7 @@
 package net.valmedex.back;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -155,7 +156,7 @@ public class NetBackSdk {
                 GameAnalytics.initialize(this.activity, gaKey, gaSecret);
                 gameAnalyticsTracker.initialized = true;
             }
-            // Save baseUlr
+            // Save baseUrl
             baseUrl = project.getBaseUrl();
             // baseUrl is assigned just above, before this task is queued, because loadGamePage
             // builds its URL from it. The request runs on the executor so network I/O stays off
@@ -172,21 +173,21 @@ public class NetBackSdk {
             // Plugin send deviceId
             String googleAdvertisementID = SharedPrefs.getString(this.activity, PrefKeys.googleAdvertisementKey, "");
             // The GAID stays empty until polling has stored one, so this first "sdkIDs" may lack
-            // idfa. saveDeviceIds sends the ids again later.
-            String idFV = Settings.Secure.getString(this.activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+            // idfa. sendDeviceIds sends the ids again later.
+            String idfv = Settings.Secure.getString(this.activity.getContentResolver(), Settings.Secure.ANDROID_ID);
             String adid = Adjust.getAdid();
-            JSONObject jsonObject1 = new JSONObject();
+            JSONObject ids = new JSONObject();
             if (!TextUtils.isEmpty(googleAdvertisementID)) {
-                jsonObject1.put("idfa", googleAdvertisementID);
+                ids.put("idfa", googleAdvertisementID);
             }
-            if (!TextUtils.isEmpty(idFV)) {
-                jsonObject1.put("idfv", idFV);
+            if (!TextUtils.isEmpty(idfv)) {
+                ids.put("idfv", idfv);
             }
             if (!TextUtils.isEmpty(adid)) {
-                jsonObject1.put("adid", adid);
+                ids.put("adid", adid);
             }
-            if (jsonObject1.length() != 0) {
-                ScriptBridge.getInstance().sendCallback("sdkIDs", jsonObject1.toString());
+            if (ids.length() != 0) {
+                ScriptBridge.getInstance().sendCallback("sdkIDs", ids.toString());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -228,61 +229,61 @@ public class NetBackSdk {
         final String videoAdUnitId = configModel.getVideo();
         // A null or empty unit id skips this ad format entirely.
         if (videoAdUnitId != null && !videoAdUnitId.isEmpty()) {
-            RewardedAdManager videoExecutor = RewardedAdManager.getInstance();
-            videoExecutor.adUnitId = videoAdUnitId;
-            if (TextUtils.isEmpty(videoExecutor.adUnitId)) {
+            RewardedAdManager rewardedAdManager = RewardedAdManager.getInstance();
+            rewardedAdManager.adUnitId = videoAdUnitId;
+            if (TextUtils.isEmpty(rewardedAdManager.adUnitId)) {
                 Logger.getInstance().logError("NetBackRewardedAd", "unit is is empty");
             } else {
-                videoExecutor.rewardedAd = MaxRewardedAd.getInstance(videoExecutor.adUnitId, this.activity);
-                videoExecutor.rewardedAd.setListener(new RewardedAdListener(videoExecutor));
-                videoExecutor.rewardedAd.loadAd();
-                videoExecutor.scheduleRetry();
+                rewardedAdManager.rewardedAd = MaxRewardedAd.getInstance(rewardedAdManager.adUnitId, this.activity);
+                rewardedAdManager.rewardedAd.setListener(new RewardedAdListener(rewardedAdManager));
+                rewardedAdManager.rewardedAd.loadAd();
+                rewardedAdManager.scheduleRetry();
                 // Each load request is reported as a "request" ad event with its unit id.
-                RewardAnalytics.getInstance().logMaxAdEvent("request", "video", videoExecutor.adUnitId, null);
+                RewardAnalytics.getInstance().logMaxAdEvent("request", "video", rewardedAdManager.adUnitId, null);
             }
-            videoExecutor.rewardedAd.setRevenueListener(new RewardedRevenueListener(videoExecutor));
+            rewardedAdManager.rewardedAd.setRevenueListener(new RewardedRevenueListener(rewardedAdManager));
         }
     }
 
     private void initInterstitial(ConfigurationModel.MaxConfigModel configModel) {
         final String interAdUnitId = configModel.getInter();
         if (interAdUnitId != null && !interAdUnitId.isEmpty()) {
-            InterstitialAdManager interExecutor = InterstitialAdManager.getInstance();
-            interExecutor.adUnitId = interAdUnitId;
-            if (TextUtils.isEmpty(interExecutor.adUnitId)) {
+            InterstitialAdManager interstitialAdManager = InterstitialAdManager.getInstance();
+            interstitialAdManager.adUnitId = interAdUnitId;
+            if (TextUtils.isEmpty(interstitialAdManager.adUnitId)) {
                 Logger.getInstance().logError("NetBackInterAd", "unit is is empty");
             } else {
-                interExecutor.interstitialAd = new MaxInterstitialAd(interExecutor.adUnitId, this.activity);
-                interExecutor.interstitialAd.setListener(new InterstitialAdListener(interExecutor));
-                interExecutor.interstitialAd.loadAd();
-                RewardAnalytics.getInstance().logMaxAdEvent("request", "inter", interExecutor.adUnitId, null);
+                interstitialAdManager.interstitialAd = new MaxInterstitialAd(interstitialAdManager.adUnitId, this.activity);
+                interstitialAdManager.interstitialAd.setListener(new InterstitialAdListener(interstitialAdManager));
+                interstitialAdManager.interstitialAd.loadAd();
+                RewardAnalytics.getInstance().logMaxAdEvent("request", "inter", interstitialAdManager.adUnitId, null);
             }
-            interExecutor.interstitialAd.setRevenueListener(new InterstitialRevenueListener(interExecutor));
+            interstitialAdManager.interstitialAd.setRevenueListener(new InterstitialRevenueListener(interstitialAdManager));
         }
     }
 
     private void initBanner(ConfigurationModel.MaxConfigModel configModel) {
         final String bannerAdUnitId = configModel.getBanner();
         if (bannerAdUnitId != null && !bannerAdUnitId.isEmpty()) {
-            BannerAdManager bannerExecutor = BannerAdManager.getInstance();
-            bannerExecutor.adUnitId = bannerAdUnitId;
+            BannerAdManager bannerAdManager = BannerAdManager.getInstance();
+            bannerAdManager.adUnitId = bannerAdUnitId;
             // The banner goes into the activity's root content view.
-            ViewGroup contentView = (ViewGroup) this.activity.findViewById(android.R.id.content);
-            bannerExecutor.activity = this.activity;
-            bannerExecutor.container = contentView;
-            if (TextUtils.isEmpty(bannerExecutor.adUnitId)) {
+            ViewGroup contentView = this.activity.findViewById(android.R.id.content);
+            bannerAdManager.activity = this.activity;
+            bannerAdManager.container = contentView;
+            if (TextUtils.isEmpty(bannerAdManager.adUnitId)) {
                 Logger.getInstance().logError("NetBackBannerAd", "unit is is empty");
             } else {
-                bannerExecutor.loadFailed = false;
-                bannerExecutor.adView = new MaxAdView(bannerExecutor.adUnitId, bannerExecutor.activity);
-                bannerExecutor.adView.setListener(new BannerAdListener(bannerExecutor));
-                bannerExecutor.adView.loadAd();
+                bannerAdManager.loadFailed = false;
+                bannerAdManager.adView = new MaxAdView(bannerAdManager.adUnitId, bannerAdManager.activity);
+                bannerAdManager.adView.setListener(new BannerAdListener(bannerAdManager));
+                bannerAdManager.adView.loadAd();
             }
-            bannerExecutor.adView.setRevenueListener(new BannerRevenueListener(bannerExecutor));
-            bannerExecutor.adWidth = this.activity.getResources().getDisplayMetrics().widthPixels;
+            bannerAdManager.adView.setRevenueListener(new BannerRevenueListener(bannerAdManager));
+            bannerAdManager.adWidth = this.activity.getResources().getDisplayMetrics().widthPixels;
             // 90 dp on tablets and 50 dp otherwise, converted to pixels. For example, 50 dp at
             // density 2.0 gives 100 px.
-            bannerExecutor.adHeight = AppLovinSdkUtils.dpToPx(this.activity, AppLovinSdkUtils.isTablet(this.activity) ? 90 : 50);
+            bannerAdManager.adHeight = AppLovinSdkUtils.dpToPx(this.activity, AppLovinSdkUtils.isTablet(this.activity) ? 90 : 50);
         }
     }
 
@@ -306,7 +307,7 @@ public class NetBackSdk {
         }
     }
 
-    private void showMediationDebugger2() {
+    private void showMediationDebugger() {
         // Sure SDK is initialized before showing the mediation debugger.
         if (AppLovinSdk.getInstance(this.activity).isInitialized()) {
             AppLovinSdk.getInstance(this.activity).showMediationDebugger();
@@ -322,7 +323,7 @@ public class NetBackSdk {
      */
     public final boolean isWithinDayOfInstall() {
         long savedTimeMillis = SharedPrefs.getLong(this.activity, PrefKeys.timeMillisKey);
-        final long timeThreshold = savedTimeMillis + 24 * 60 * 60 * 1000;
+        final long timeThreshold = savedTimeMillis + AlarmManager.INTERVAL_DAY;
         long currentTimeMillis = System.currentTimeMillis();
         return currentTimeMillis <= timeThreshold;
     }
