@@ -73,8 +73,8 @@ public class RewardedApp extends Application
 
         // The first-launch time is written once and kept while it is non-zero. It anchors
         // TaichiTool's 24-hour and 7-day windows.
-        if (SharedPrefs.getLong(this, "timeMillis") == 0) {
-            SharedPrefs.putLong(this, "timeMillis", System.currentTimeMillis());
+        if (SharedPrefs.getLong(this, PrefKeys.timeMillisKey) == 0) {
+            SharedPrefs.putLong(this, PrefKeys.timeMillisKey, System.currentTimeMillis());
         }
 
         try

@@ -44,12 +44,12 @@ public class TaichiTool {
      * the windows.
      */
     public void addRevenueToTotal(double revenue) {
-        float TotalALLCache = SharedPrefs.getFloat(context, "TotalALLCache");
-        float currentTotal = (float) (TotalALLCache + revenue);
+        float storedTotal = SharedPrefs.getFloat(context, "TotalALLCache");
+        float currentTotal = (float) (storedTotal + revenue);
         Logger.getInstance().logError(TAG, "currentTotal::" + currentTotal);
 
         // 24hr逻辑
-        long firstInstallTime = SharedPrefs.getLong(context, "timeMillis");
+        long firstInstallTime = SharedPrefs.getLong(context, PrefKeys.timeMillisKey);
         long currentTimeMillis = System.currentTimeMillis();
         // If timeMillis was never stored it reads 0, and both windows are already closed.
         if (currentTimeMillis < firstInstallTime + AlarmManager.INTERVAL_DAY) {
@@ -110,21 +110,21 @@ public class TaichiTool {
     }
 
     /**
-     * Fires one event per whole multiple of key reached since the last call. Example: a total of
-     * 0.32 with key 0.10 gives 3. If 1 is already stored, 2 events fire and 3 is stored.
+     * Fires one event per whole multiple of step reached since the last call. Example: a total of
+     * 0.32 with step 0.10 gives 3. If 1 is already stored, 2 events fire and 3 is stored.
      */
-    private void logMultiCount(float currentTotal, float key, String DOUBLE, String token, String eventName) {
-        if (currentTotal >= key) {
-            int nticount = (int) (currentTotal / key);
-            // The stored count lives under the DOUBLE label. "1.00f" and "1.000f" are separate
+    private void logMultiCount(float currentTotal, float step, String countKey, String token, String eventName) {
+        if (currentTotal >= step) {
+            int reachedCount = (int) (currentTotal / step);
+            // The stored count lives under countKey. "1.00f" and "1.000f" are separate
             // counters, so the 24-hour and 7-day series count independently.
-            int needlog = nticount - SharedPrefs.getInt(context, DOUBLE);
-            for (int i = 0; i < needlog; i++) {
+            int unsentCount = reachedCount - SharedPrefs.getInt(context, countKey);
+            for (int i = 0; i < unsentCount; i++) {
                 logEvery(token, eventName);
                 // The switch matches the label, not the amount. "1.00f" extras therefore fire only
                 // in the 24-hour window, while "2.000f" and "3.000f" extras fire only in the 7-day
                 // window.
-                switch (DOUBLE) {
+                switch (countKey) {
                     case "0.75f":
                         logEvery("5q3asd", "fb075e_fb200l_pur");
                         break;
@@ -141,44 +141,44 @@ public class TaichiTool {
                         break;
                 }
             }
-            SharedPrefs.putInt(context, DOUBLE, nticount);
+            SharedPrefs.putInt(context, countKey, reachedCount);
         }
     }
 
     /**
      * The sent flag is keyed by the token and set only after both events are logged.
      */
-    private void logOnce(String once, String eventName) {
-        if (!SharedPrefs.getBoolean(RewardedApp.application, once)) {
-            Logger.getInstance().logError(TAG, "eventToken::" + once);
-            Adjust.trackEvent(new AdjustEvent(once));
+    private void logOnce(String eventToken, String eventName) {
+        if (!SharedPrefs.getBoolean(RewardedApp.application, eventToken)) {
+            Logger.getInstance().logError(TAG, "eventToken::" + eventToken);
+            Adjust.trackEvent(new AdjustEvent(eventToken));
             Logger.getInstance().logError(TAG, "eventName::" + eventName);
             FirebaseAnalytics.getInstance(context).logEvent(eventName, null);
-            SharedPrefs.putBoolean(RewardedApp.application, once, true);
+            SharedPrefs.putBoolean(RewardedApp.application, eventToken, true);
         }
     }
 
-    public void logEvery(String every, String eventName) {
-        Logger.getInstance().logError(TAG, "eventToken::" + every);
-        Adjust.trackEvent(new AdjustEvent(every));
+    public void logEvery(String eventToken, String eventName) {
+        Logger.getInstance().logError(TAG, "eventToken::" + eventToken);
+        Adjust.trackEvent(new AdjustEvent(eventToken));
         Logger.getInstance().logError(TAG, "eventName::" + eventName);
         FirebaseAnalytics.getInstance(context).logEvent(eventName, null);
     }
 
     /*TroasRevenueWith001*/
     public void reportTotal(double price) {
-        if (!firebaseInit()) return;
-        float TaichiTroasCache = SharedPrefs.getFloat(context, "TaichiTroasCache");
-        float currentTotal = (float) (TaichiTroasCache + price);
+        if (!hasFirebase()) return;
+        float storedTotal = SharedPrefs.getFloat(context, "TaichiTroasCache");
+        float currentTotal = (float) (storedTotal + price);
         if (currentTotal >= 0.01) {
-            LogTaichiTroasFirebaseAdRevenueEvent(currentTotal);
+            logTaichiTroasFirebaseAdRevenueEvent(currentTotal);
             SharedPrefs.putFloat(context, "TaichiTroasCache", 0);
         } else {
             SharedPrefs.putFloat(context, "TaichiTroasCache", currentTotal);
         }
     }
 
-    private void LogTaichiTroasFirebaseAdRevenueEvent(float currentTotal) {
+    private void logTaichiTroasFirebaseAdRevenueEvent(float currentTotal) {
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
         Bundle bundle = new Bundle();
         bundle.putDouble(FirebaseAnalytics.Param.VALUE, currentTotal);
@@ -187,7 +187,7 @@ public class TaichiTool {
     }
 
     public void reportImpression(MaxAd impressionData) {
-        if (!firebaseInit()) return;
+        if (!hasFirebase()) return;
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
         Bundle loggingBundle = new Bundle();
         loggingBundle.putDouble(FirebaseAnalytics.Param.VALUE, impressionData.getRevenue());
@@ -199,19 +199,19 @@ public class TaichiTool {
 
     // AdLTV_OneDay
     public void reportThreshold(double revenue) {
-        if (!firebaseInit()) return;
+        if (!hasFirebase()) return;
         String thresholds = RewardedApp.thresholds;
         if (TextUtils.isEmpty(thresholds)) return;
         float currentTotal;
-        float ads_ltv = SharedPrefs.getFloat(context, "TaichitCPAOnedayAdRevenueCache");
+        float adsLtv = SharedPrefs.getFloat(context, "TaichitCPAOnedayAdRevenueCache");
         long onedaystart = SharedPrefs.getLong(context, "onedaystart");
         long onedayend = SharedPrefs.getLong(context, "onedayend");
         if (!(onedaystart == 0 && onedayend == 0)) {
             long timeMillis = System.currentTimeMillis();
             if (timeMillis >= onedaystart && timeMillis <= onedayend) {
-                currentTotal = (float) (ads_ltv + revenue);
+                currentTotal = (float) (adsLtv + revenue);
                 SharedPrefs.putFloat(context, "TaichitCPAOnedayAdRevenueCache", currentTotal);
-                LogTaichiTcpaFirebaseAdRevenueEvent(ads_ltv, currentTotal, thresholds);
+                logTaichiTcpaFirebaseAdRevenueEvent(adsLtv, currentTotal, thresholds);
                 return;
             }
         }
@@ -231,13 +231,13 @@ public class TaichiTool {
         calendar2.set(Calendar.MILLISECOND, 0);
         SharedPrefs.putLong(context, "onedayend", calendar2.getTimeInMillis());
 
-        ads_ltv = 0;
-        currentTotal = (float) (ads_ltv + revenue);
+        adsLtv = 0;
+        currentTotal = (float) (adsLtv + revenue);
         SharedPrefs.putFloat(context, "TaichitCPAOnedayAdRevenueCache", currentTotal);
-        LogTaichiTcpaFirebaseAdRevenueEvent(ads_ltv, currentTotal, thresholds);
+        logTaichiTcpaFirebaseAdRevenueEvent(adsLtv, currentTotal, thresholds);
     }
 
-    private void LogTaichiTcpaFirebaseAdRevenueEvent(float previousAdsLTV, float currentAdsLTV, String thresholds) {
+    private void logTaichiTcpaFirebaseAdRevenueEvent(float previousAdsLTV, float currentAdsLTV, String thresholds) {
         Logger.getInstance().logError(TAG, "previousAdsLTV::" + previousAdsLTV + ", currentAdsLTV::" + currentAdsLTV);
         try {
             JSONObject jsonObject = new JSONObject(thresholds);
@@ -251,36 +251,36 @@ public class TaichiTool {
             Logger.getInstance().logError(TAG, top10 + "::" + top20 + "::" + top30 + "::" + top40 + "::" + top50);
             FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
             // The array order matches the switch below: index 0 is top50 and index 4 is top10.
-            double[] Taichis = new double[]{top50, top40, top30, top20, top10};
+            double[] thresholdValues = new double[]{top50, top40, top30, top20, top10};
             for (int i = 0; i < 5; i++) {
                 // A tier fires only on the call that crosses it, and one call can cross several.
                 // Example: previous 0.15, current 0.22 and top50 0.20 fire Top50 once.
-                if (previousAdsLTV < Taichis[i] && currentAdsLTV >= Taichis[i]) {
+                if (previousAdsLTV < thresholdValues[i] && currentAdsLTV >= thresholdValues[i]) {
                     //触发事件
                     Bundle loggingBundle = new Bundle();
-                    loggingBundle.putDouble(FirebaseAnalytics.Param.VALUE, Taichis[i]);
+                    loggingBundle.putDouble(FirebaseAnalytics.Param.VALUE, thresholdValues[i]);
                     loggingBundle.putString(FirebaseAnalytics.Param.CURRENCY, "USD");
-                    String TaichiEventName;
+                    String taichiEventName;
                     switch (i) {
                         default:
                         case 0:
-                            TaichiEventName = "AdLTV_OneDay_Top50Percent";
+                            taichiEventName = "AdLTV_OneDay_Top50Percent";
                             break;
                         case 1:
-                            TaichiEventName = "AdLTV_OneDay_Top40Percent";
+                            taichiEventName = "AdLTV_OneDay_Top40Percent";
                             break;
                         case 2:
-                            TaichiEventName = "AdLTV_OneDay_Top30Percent";
+                            taichiEventName = "AdLTV_OneDay_Top30Percent";
                             break;
                         case 3:
-                            TaichiEventName = "AdLTV_OneDay_Top20Percent";
+                            taichiEventName = "AdLTV_OneDay_Top20Percent";
                             break;
                         case 4:
-                            TaichiEventName = "AdLTV_OneDay_Top10Percent";
+                            taichiEventName = "AdLTV_OneDay_Top10Percent";
                             break;
                     }
-                    Logger.getInstance().logError(TAG, "TaichiEventName::" + TaichiEventName);
-                    mFirebaseAnalytics.logEvent(TaichiEventName, loggingBundle);
+                    Logger.getInstance().logError(TAG, "TaichiEventName::" + taichiEventName);
+                    mFirebaseAnalytics.logEvent(taichiEventName, loggingBundle);
                 }
             }
         } catch (JSONException e) {
@@ -292,7 +292,7 @@ public class TaichiTool {
     /**
      * This checks only that the class is present at runtime, not that Firebase is initialized.
      */
-    private boolean firebaseInit() {
+    private boolean hasFirebase() {
         // 判断 FirebaseAnalytics 有没有
         boolean containsFirebase;
         try {
