@@ -50,7 +50,6 @@ public class NetBackBridge
         RewardAnalytics.reportRewardEvent("ad_reward_request");
         Logger.getInstance().logVerbose(TAG, "rewardADReady::" + place);
         RewardedAdManager rewardedAdManager =  RewardedAdManager.getInstance();
-        String[] ads_level = {""};
         RewardAnalytics.getInstance().logMaxAdEvent("request", "video", rewardedAdManager.adUnitId, null);
         EventTracker.getInstance().logEvent("reward_request", place, "max");
         // Returns the manager's readiness for this placement.
@@ -85,7 +84,6 @@ public class NetBackBridge
     {
         Logger.getInstance().logVerbose(TAG, "interstitialAdReady::" + place);
         InterstitialAdManager interstitialAdManager =  InterstitialAdManager.getInstance();
-        String[] ads_level = {""};
         RewardAnalytics.getInstance().logMaxAdEvent("request", "inter", interstitialAdManager.adUnitId, null);
         EventTracker.getInstance().logEvent("inter_request", place, "max");
         return interstitialAdManager.checkReady(place);

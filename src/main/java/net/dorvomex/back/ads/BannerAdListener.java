@@ -71,7 +71,6 @@ public final class BannerAdListener implements MaxAdViewAdListener {
     public final void onAdClicked(MaxAd maxAd) {
         RewardAnalytics.getInstance().logMaxAdInfo("banner_onAdClicked",maxAd);
         Logger.getInstance().logError("NetBackBannerAd", "onAdClicked:" + maxAd.getAdUnitId());
-        ScriptBridge.getInstance();
         ScriptBridge.sendCallback("onBannerClicked", "");
     }
 

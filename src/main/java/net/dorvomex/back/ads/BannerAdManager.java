@@ -151,7 +151,6 @@ public final class BannerAdManager {
                         activity.addContentView(adView, params);
                     }
                     if (!silent) {
-                        ScriptBridge.getInstance();
                         ScriptBridge.sendCallback("onBannerShow", "");
                     }
                 }
@@ -172,7 +171,6 @@ public final class BannerAdManager {
                 // Setting visible stops later loads from re-showing the banner on their own.
                 visible = true;
                 adView.setVisibility(View.GONE);
-                ScriptBridge.getInstance();
                 ScriptBridge.sendCallback("onBannerClose", "");
             }
         });

@@ -50,7 +50,6 @@ public class EventTracker {
      * null. Names without a case still reach trackAdEvent but send nothing to Adjust or Firebase.
      */
     public final void logEvent(String event, String adPlaceType, String adType) {
-        GameAnalyticsTracker.getInstance();
         GameAnalyticsTracker.trackAdEvent(event, adPlaceType, adType);
         switch (event) {
             case "inter_show":
@@ -109,9 +108,9 @@ public class EventTracker {
         Application context = RewardedApp.application;
         // The counter starts from the stored value plus one, so the first impression is 1 and
         // builds "nuser_in24h_reward_imp1".
-        int increment = SharedPrefs.getInt(context, "reward_imp_count") + 1;
-        String eventName = "nuser_in24h_reward_imp" + increment;
-        switch (increment) {
+        int count = SharedPrefs.getInt(context, "reward_imp_count") + 1;
+        String eventName = "nuser_in24h_reward_imp" + count;
+        switch (count) {
             case 1:
                 logOnce("d300xn", eventName);
                 GameAnalyticsTracker.getInstance().trackDesignEvent(eventName);
@@ -144,7 +143,7 @@ public class EventTracker {
         // The counter is saved after every counted impression, including values with no milestone
         // such as 2 or 41. Later milestones are reached by the running total, not by a separate
         // count.
-        SharedPrefs.putInt(context, "reward_imp_count", increment);
+        SharedPrefs.putInt(context, "reward_imp_count", count);
     }
 
     @SuppressWarnings("ConstantConditions")
@@ -153,7 +152,7 @@ public class EventTracker {
             return;
         }
         Application context = RewardedApp.application;
-        int increment;
+        int count;
         int rewardCount;
         int interCount;
         // Type 1 is a reward impression and any other value counts as interstitial. The reward
@@ -169,11 +168,11 @@ public class EventTracker {
             interCount = SharedPrefs.getInt(context, "inter_imp_count") + 1;
             SharedPrefs.putInt(context, "inter_imp_count", interCount);
         }
-        increment = rewardCount + interCount;
-        String eventName = "nuser_in24h_ad_imp" + increment;
+        count = rewardCount + interCount;
+        String eventName = "nuser_in24h_ad_imp" + count;
         // Only the listed totals send an event; every other total is silent. Each milestone goes
         // through logOnce, so it fires at most once even if the total passes it again.
-        switch (increment) {
+        switch (count) {
             case 1:
                 logOnce("w0ev0c", eventName);
                 GameAnalyticsTracker.getInstance().trackDesignEvent(eventName);
@@ -215,11 +214,11 @@ public class EventTracker {
             return;
         }
         Application context = RewardedApp.application;
-        // The first reward click gives increment 1 and the event "nuser_in24h_reward_click1".
+        // The first reward click gives count 1 and the event "nuser_in24h_reward_click1".
         // Milestones are spaced more closely here (1, 2, 3, 5, 8…) than for impressions.
-        int increment = SharedPrefs.getInt(context, "reward_click_count") + 1;
-        String eventName = "nuser_in24h_reward_click" + increment;
-        switch (increment) {
+        int count = SharedPrefs.getInt(context, "reward_click_count") + 1;
+        String eventName = "nuser_in24h_reward_click" + count;
+        switch (count) {
             case 1:
                 logOnce("nl1a4m", eventName);
                 GameAnalyticsTracker.getInstance().trackDesignEvent(eventName);
@@ -255,7 +254,7 @@ public class EventTracker {
         }
         // The count is saved for every click, even without a milestone. logAdClick(1) depends on
         // this write coming after its own read.
-        SharedPrefs.putInt(context, "reward_click_count", increment);
+        SharedPrefs.putInt(context, "reward_click_count", count);
     }
 
     @SuppressWarnings("ConstantConditions")
@@ -264,7 +263,7 @@ public class EventTracker {
             return;
         }
         Application context = RewardedApp.application;
-        int increment;
+        int count;
         int rewardCount;
         int interCount;
         // Same scheme as logAdImpression, using click counters. A type-1 click is saved later by
@@ -279,9 +278,9 @@ public class EventTracker {
             interCount = SharedPrefs.getInt(context, "inter_click_count") + 1;
             SharedPrefs.putInt(context, "inter_click_count", interCount);
         }
-        increment = rewardCount + interCount;
-        String eventName = "nuser_in24h_ad_click" + increment;
-        switch (increment) {
+        count = rewardCount + interCount;
+        String eventName = "nuser_in24h_ad_click" + count;
+        switch (count) {
             case 1:
                 logOnce("wsr7vo", eventName);
                 GameAnalyticsTracker.getInstance().trackDesignEvent(eventName);
@@ -325,9 +324,9 @@ public class EventTracker {
         Application context = RewardedApp.application;
         // The first completion gives "nuser_in24h_reward_complete1". Completions feed no combined
         // counter, so this count stands alone.
-        int increment = SharedPrefs.getInt(context, "reward_complete_count") + 1;
-        String eventName = "nuser_in24h_reward_complete" + increment;
-        switch (increment) {
+        int count = SharedPrefs.getInt(context, "reward_complete_count") + 1;
+        String eventName = "nuser_in24h_reward_complete" + count;
+        switch (count) {
             case 1:
                 logOnce("3t2d2c", eventName);
                 GameAnalyticsTracker.getInstance().trackDesignEvent(eventName);
@@ -371,7 +370,7 @@ public class EventTracker {
         }
         // The count is stored whether or not a milestone matched, so the running total keeps
         // growing past 30.
-        SharedPrefs.putInt(context, "reward_complete_count", increment);
+        SharedPrefs.putInt(context, "reward_complete_count", count);
     }
 
     private void logMappedEvent(String event) {
@@ -633,7 +632,7 @@ public class EventTracker {
         }
         // The amount must be a boxed Long, because an Integer or other Number makes the cast
         // throw. Dividing by a double keeps the fraction: 1_990_000 micros becomes 1.99.
-        double revenue = (long) amount / (double) 1000_000;
+        double revenue = (long) amount / 1_000_000d;
         Log.e("AdjustExtraEvent", revenue + "::" + currency);
         Bundle b = new Bundle();
         b.putDouble("revenue", revenue);

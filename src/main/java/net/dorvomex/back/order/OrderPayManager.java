@@ -42,6 +42,7 @@ import java.util.List;
 
 import net.valmedex.back.MainThreadHandler;
 import net.valmedex.back.NetBackSdk;
+import net.valmedex.back.PrefKeys;
 import net.valmedex.back.ScriptBridge;
 import net.valmedex.back.TaichiTool;
 import net.valmedex.back.TaskExecutor;
@@ -178,7 +179,6 @@ public class OrderPayManager {
             if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) return;
             if (skuDetailsList == null) return;
             if (skuDetailsList.isEmpty()) return;
-            skuDetailsList.size();
             SkuDetails skuDetails = skuDetailsList.get(0);
             long revenue = skuDetails.getPriceAmountMicros();
             int revenueAmount = (int) (revenue / 10000);
@@ -208,7 +208,7 @@ public class OrderPayManager {
             if (identifiers == null) return;
             try {
                 String orderId = identifiers.getObfuscatedProfileId();
-                String gaid = SharedPrefs.getString(activity, "googleAdvertisement", orderId);
+                String gaid = SharedPrefs.getString(activity, PrefKeys.googleAdvertisementKey, orderId);
                 String uid = identifiers.getObfuscatedAccountId();
                 String json = purchase.getOriginalJson();
                 String productId = purchase.getSkus().get(0);
@@ -245,7 +245,7 @@ public class OrderPayManager {
 
     private void handlePurchase(List<Purchase> purchases) {
         JSONArray tokens = new JSONArray();
-        String gaid = SharedPrefs.getString(activity, "googleAdvertisement", "0000");
+        String gaid = SharedPrefs.getString(activity, PrefKeys.googleAdvertisementKey, "0000");
         for (Purchase purchase : purchases) {
             if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) continue;
             if (purchase.getSkus().isEmpty()) return;
@@ -355,8 +355,7 @@ public class OrderPayManager {
 
     private void getProductListByConfigID(ConfigurationModel.GooglePayModel googlePayModel) {
         String[] ids = googlePayModel.getProductIDs();
-        if (ids == null || ids.length == 0) {
-        } else {
+        if (ids != null && ids.length != 0) {
             List<String> skuList = Arrays.asList(ids);
             SkuDetailsParams.Builder builder = SkuDetailsParams.newBuilder();
             builder.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
@@ -423,7 +422,7 @@ public class OrderPayManager {
             details = list.get(0);
             Log.e(TAG, "inappJson==" + details.getOriginalJson());
             String obfuscatedId = SensorsDataAPI.sharedInstance().getDistinctId();
-            String gaid = SharedPrefs.getString(activity, "googleAdvertisement", orderId);
+            String gaid = SharedPrefs.getString(activity, PrefKeys.googleAdvertisementKey, orderId);
             BillingFlowParams.Builder flowParamsBuilder =
                     BillingFlowParams.newBuilder()
                             .setSkuDetails(details)
@@ -503,7 +502,7 @@ public class OrderPayManager {
                 details = list.get(0);
                 Log.e(TAG, "subJson==" + details.getOriginalJson());
                 String obfuscatedId = SensorsDataAPI.sharedInstance().getDistinctId();
-                String gaid = SharedPrefs.getString(activity, "googleAdvertisement", orderId);
+                String gaid = SharedPrefs.getString(activity, PrefKeys.googleAdvertisementKey, orderId);
                 BillingFlowParams.Builder flowParamsBuilder =
                         BillingFlowParams.newBuilder()
                                 .setSkuDetails(details)
@@ -613,8 +612,8 @@ public class OrderPayManager {
                     if (data != null) {
                         orderId = data.optString("order_id");
                         BillingFlowParams flowParams = flowParamsBuilder.setObfuscatedProfileId(orderId).build();
-                        BillingResult result1 = mBillingClient.launchBillingFlow(activity, flowParams);
-                        int resultCode = result1.getResponseCode();
+                        BillingResult billingResult = mBillingClient.launchBillingFlow(activity, flowParams);
+                        int resultCode = billingResult.getResponseCode();
                         Log.d(TAG, "orderId::" + orderId + "," + "result billingCode==" + resultCode);
                     }
                 } else {
