@@ -130,23 +130,23 @@ public class NetBackBridge
     }
 
     // 用户行为事件
-    public static void logEventStatus(String name1, String name2)
+    public static void logEventStatus(String type, String name)
     {
-        Logger.getInstance().logVerbose(TAG, "logEventStatus::" + name1 + "::" + name2);
+        Logger.getInstance().logVerbose(TAG, "logEventStatus::" + type + "::" + name);
         RewardAnalytics.getInstance();
         // The shared tracker gets the pair unconditionally. GameAnalytics gets it only when its
         // tracker is initialized and both names are non-empty.
-        RewardAnalytics.trackDesignEvent(name1, name2);
+        RewardAnalytics.trackDesignEvent(type, name);
         // GameAnalytics
         GameAnalyticsTracker gameAnalyticsTracker = GameAnalyticsTracker.getInstance();
         if (gameAnalyticsTracker.initialized)
         {
-            if (!TextUtils.isEmpty(name1) && !TextUtils.isEmpty(name2))
+            if (!TextUtils.isEmpty(type) && !TextUtils.isEmpty(name))
             {
                 // Both names are joined with a colon, e.g. "level" and "start" become
                 // "level:start".
-                GameAnalytics.addDesignEvent(name1 + ":" + name2);
-                Logger.getInstance().logDebug("NetBackGAEvent", name1 + "::" + name2);
+                GameAnalytics.addDesignEvent(type + ":" + name);
+                Logger.getInstance().logDebug("NetBackGAEvent", type + "::" + name);
             }
         }
     }

@@ -216,20 +216,20 @@ public class TaichiTool {
             }
         }
 
-        Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        SharedPrefs.putLong(context, "onedaystart", calendar.getTimeInMillis());
+        Calendar dayStart = Calendar.getInstance();
+        dayStart.set(Calendar.HOUR_OF_DAY, 0);
+        dayStart.set(Calendar.SECOND, 0);
+        dayStart.set(Calendar.MINUTE, 0);
+        dayStart.set(Calendar.MILLISECOND, 0);
+        SharedPrefs.putLong(context, "onedaystart", dayStart.getTimeInMillis());
 
-        Calendar calendar2 = Calendar.getInstance();
+        Calendar dayEnd = Calendar.getInstance();
         // The lenient Calendar rolls hour 24 over to 00:00 of the next day.
-        calendar2.set(Calendar.HOUR_OF_DAY, 24);
-        calendar2.set(Calendar.SECOND, 0);
-        calendar2.set(Calendar.MINUTE, 0);
-        calendar2.set(Calendar.MILLISECOND, 0);
-        SharedPrefs.putLong(context, "onedayend", calendar2.getTimeInMillis());
+        dayEnd.set(Calendar.HOUR_OF_DAY, 24);
+        dayEnd.set(Calendar.SECOND, 0);
+        dayEnd.set(Calendar.MINUTE, 0);
+        dayEnd.set(Calendar.MILLISECOND, 0);
+        SharedPrefs.putLong(context, "onedayend", dayEnd.getTimeInMillis());
 
         adsLtv = 0;
         currentTotal = (float) (adsLtv + revenue);
