@@ -15,6 +15,7 @@ import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.firebase.FirebaseApp;
 import com.sensorsdata.analytics.android.sdk.SAConfigOptions;
+import com.sensorsdata.analytics.android.sdk.SensorsAnalyticsAutoTrackEventType;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 
 import java.io.IOException;
@@ -75,7 +76,7 @@ public final class AnalyticsInitializer {
         // events go to baseUrl + "/game".
         if (TextUtils.isEmpty(baseUrl)) return;
         SAConfigOptions saConfigOptions = new SAConfigOptions(baseUrl + "/game");
-        saConfigOptions.setAutoTrackEventType(3);
+        saConfigOptions.setAutoTrackEventType(SensorsAnalyticsAutoTrackEventType.APP_END | SensorsAnalyticsAutoTrackEventType.APP_START);
         saConfigOptions.enableTrackAppCrash();
         saConfigOptions.enableLog(true);
         saConfigOptions.setFlushBulkSize(configModel.getFlushBulkSize());
